@@ -1,0 +1,140 @@
+package com.veldezo.mykireader;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Base64;
+import android.view.inputmethod.InputMethodManager;
+
+import com.veldezo.mykireader.gen.User;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+public class Utility {
+	private static String cryptoPass = "";
+
+	public static final int BILLING_REQUEST_CODE = 10;
+
+	public static String getApplicationKey() {
+		return "";
+	}
+
+	public static String getUpgradeSKU() {
+		return "myki_plus_upgrade";
+	}
+
+	private static boolean isUpgraded = false;
+
+	public static boolean isIsUpgraded(Context context) {
+        return isUpgraded || SharedPreferencesHandler.getUniqueId(context);
+	}
+
+	public static void setIsUpgraded(boolean isUpgraded) {
+		Utility.isUpgraded = isUpgraded;
+	}
+
+	public static String bytesToHexString(byte[] src) {
+		StringBuilder stringBuilder = new StringBuilder("");
+		String toReturn = null;
+
+		if (src != null && src.length > 0) {
+			char[] buffer = new char[2];
+			for (int i = 0; i < src.length; i++) {
+				buffer[0] = Character.forDigit((src[i] >>> 4) & 0x0F, 16);
+				buffer[1] = Character.forDigit(src[i] & 0x0F, 16);
+				System.out.println(buffer);
+				stringBuilder.append(buffer);
+			}
+			toReturn = stringBuilder.toString();
+		}
+
+		return toReturn;
+	}
+
+	/**
+	 * 
+	 * @param value
+	 * @return value encrypted using cryptoPass
+	 */
+	public static String encrypt(String value) {
+		String encodedValue = "";
+		try {
+			final byte[] pass = cryptoPass.getBytes("UTF8");
+			DESKeySpec keySpec = new DESKeySpec(pass);
+			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+			SecretKey key = keyFactory.generateSecret(keySpec);
+			byte[] clearText = value.getBytes("UTF8");
+			Cipher cipher = Cipher.getInstance("DES");
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			encodedValue = Base64.encodeToString(cipher.doFinal(clearText),
+					Base64.DEFAULT);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return encodedValue.trim().replace('+', '-').replace('/', '_');
+	}
+
+	/**
+	 * 
+	 * @param value
+	 * @return value decrypted
+	 */
+	public static String decrypt(String value) {
+		String decrypedValue = value;
+		value = value.replace('-', '+').replace('_', '/');
+		try {
+			final byte[] pass = cryptoPass.getBytes("UTF8");
+			DESKeySpec keySpec = new DESKeySpec(pass);
+			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+			SecretKey key = keyFactory.generateSecret(keySpec);
+
+			byte[] encrypedPwdBytes = Base64.decode(value, Base64.DEFAULT);
+
+			Cipher cipher = Cipher.getInstance("DES");
+			cipher.init(Cipher.DECRYPT_MODE, key);
+			byte[] decrypedValueBytes = (cipher.doFinal(encrypedPwdBytes));
+
+			decrypedValue = new String(decrypedValueBytes);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return decrypedValue;
+	}
+
+	public static void closeKeyboard(Context context, IBinder windowToken) {
+		InputMethodManager imm = (InputMethodManager) context
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(windowToken, 0);
+	}
+
+    private static PendingIntent getUpdatePendingIntent(Context context){
+        DaoSingleton mDao = DaoSingleton.getSingletonInstance(context);
+        User u = mDao.getUserDao().load(SharedPreferencesHandler.getLoggedInUserId(context));
+
+        Intent i = new Intent(context, MykiUpdateService.class);
+        i.putExtra("user", u);
+        return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    public static void setAlarm(Context context) {
+        if (SharedPreferencesHandler.getLoggedInUserId(context) != -1) {
+
+
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
+                    AlarmManager.INTERVAL_HOUR * 2, getUpdatePendingIntent(context));
+        }
+    }
+
+    public static void cancelAlarm(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(getUpdatePendingIntent(context));
+    }
+}

@@ -1,0 +1,143 @@
+package com.veldezo.mykireader;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.veldezo.mykireader.gen.MykiCard;
+import com.veldezo.mykireader.gen.MykiCardDao;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WidgetConfigurationActivity extends Activity {
+
+    protected int mAppWidgetId;
+    protected DaoSingleton mDao;
+    protected int[] mExistingAppWidgetIds;
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode,
+                                    final Intent data) {
+        if (resultCode == RESULT_OK && requestCode == 101) {
+            if (data.hasExtra("")) {
+                long mykiId = data.getExtras().getLong("");
+                MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
+                        .where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
+
+                // set the appwidgetId of the selected myki card
+                myki.setWidgetId(mAppWidgetId);
+                mDao.getmMykiCardDao().update(myki);
+
+                // push an update to the new actually widget not just the
+                // unconfigured widget
+                WidgetProvider.pushWidgetRefresh(this, mAppWidgetId);
+
+                // Make sure we pass back the original appWidgetId
+                final Intent resultValue = new Intent();
+                resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                        mAppWidgetId);
+                setResult(RESULT_OK, resultValue);
+                finish();
+            }
+        }else if(resultCode == RESULT_CANCELED && requestCode == 101){
+            finish();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_widget_configuration);
+
+        mDao = DaoSingleton.getSingletonInstance(this);
+        // Storing the existing appwidget Ids in order to later remove any
+        // dangling MykiCards
+        // from deleted widgets
+        AppWidgetManager mAppWidgetManager = AppWidgetManager
+                .getInstance(this);
+        mExistingAppWidgetIds = mAppWidgetManager
+                .getAppWidgetIds(new ComponentName(this, WidgetProvider.class));
+
+        if (mExistingAppWidgetIds.length <= 0) {
+        } else {
+            // Clean up any user's MykiCards that may be associated with a
+            // deleted widget
+            cleanMykiWidgetId();
+        }
+
+        // get the Intent in order to start the configuration activity
+        mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+        final Intent intent = getIntent();
+        final Bundle extras = intent.getExtras();
+        if (extras != null) {
+            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID);
+        }
+
+        if (savedInstanceState == null) {
+            if (!Utility.isIsUpgraded(this)) {
+                // Display Upgrade Fragment
+                getFragmentManager()
+                        .beginTransaction()
+                        .add(R.style.TextAppearance_Widget_AppCompat_Base_ExpandedMenu_Item,
+                                new UpgradeFragment())
+                        .commit();
+            } else {
+                // Display MykiSelectListActivity for picking a MykiCard
+                long userId = SharedPreferencesHandler
+                        .getLoggedInUserId(this);
+                List<MykiCard> mykis = mDao.getmMykiCardDao()
+                        .queryBuilder()
+                        .where(MykiCardDao.Properties.UserId
+                                .eq(userId))
+                        .where(MykiCardDao.Properties.IsHidden
+                                .eq(false))
+                        .where(MykiCardDao.Properties.WidgetId
+                                .isNull()).list();
+                Intent i = new Intent(this, MykiSelectListActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("mykicardlist", (ArrayList<MykiCard>)mykis);
+                i.putExtras(bundle);
+                startActivityForResult(i, 101);
+            }
+        }
+    }
+
+    private void cleanMykiWidgetId() {
+        long userId = SharedPreferencesHandler.getLoggedInUserId(this);
+        // get the MykiCards that have a widgetId value... Should have a unique
+        // value
+        List<MykiCard> mykis = mDao
+                .getmMykiCardDao()
+                .queryBuilder()
+                .where(MykiCardDao.Properties.WidgetId
+                        .isNotNull())
+                .where(MykiCardDao.Properties.UserId.eq(userId))
+                .list();
+        // for each MykiCard
+        for (MykiCard myki : mykis) {
+            boolean found = false;
+            // check through the exiting widgetIds to verify the MykiCard
+            // is associated with a widget
+            for (int i = 0; i < mExistingAppWidgetIds.length; i++) {
+                // if so set the found flag
+                if (myki.getWidgetId() == mExistingAppWidgetIds[i]) {
+                    found = true;
+                }
+            }
+            // if the associated widgetId is not i the
+            // mExistingAppWidgetIds...
+            if (!found) {
+                // remove the widgetId from the MykiCard in the local DB
+                // so it is null
+                myki.setWidgetId(null);
+                myki.update();
+            }
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package com.veldezo.mykireader;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.veldezo.mykireader.gen.MykiCard;
+import com.veldezo.mykireader.gen.MykiCardDao;
+import com.veldezo.mykireader.gen.User;
+import com.veldezo.mykireader.gen.UserDao;
+
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class WidgetIntentReceiver extends BroadcastReceiver {
+
+    private RemoteViews remoteViews;
+    private int appWidgetId;
+    private DaoSingleton mDao;
+
+    protected void addOrUpdateMykis(List<MykiCard> newMykiCards, User user) {
+        List<MykiCard> existingMykis = mDao.getmMykiCardDao()
+                ._queryUser_Mykis(user.getId());
+
+        if (existingMykis.size() == 0) {
+            for (MykiCard mykiCard : newMykiCards) {
+                mykiCard.setUserId(user.getId());
+                mykiCard.setTitle("");
+                mDao.getmMykiCardDao().insertOrReplace(mykiCard);
+            }
+        } else {
+            for (MykiCard exisitingMykiCard : existingMykis) {
+                boolean isInNewSet = false;
+                for (MykiCard newMykiCard : newMykiCards) {
+                    if (exisitingMykiCard.getMykiId().equals(newMykiCard.getMykiId())) {
+                        exisitingMykiCard.setAccountHolder(newMykiCard
+                                .getAccountHolder());
+                        exisitingMykiCard
+                                .setBalance(newMykiCard.getBalance());
+                        exisitingMykiCard.setType(newMykiCard.getType());
+                        exisitingMykiCard.setStatus(newMykiCard.getStatus());
+                        exisitingMykiCard.setExpiry(newMykiCard.getExpiry());
+                        exisitingMykiCard.setInProgress(newMykiCard
+                                .getInProgress());
+                        exisitingMykiCard.setPass(newMykiCard.getPass());
+                        exisitingMykiCard.setLastTransactionDate(newMykiCard.getLastTransactionDate());
+                        exisitingMykiCard
+                                .setPassNotYetActive(newMykiCard
+                                        .getPassNotYetActive());
+                        isInNewSet = true;
+                    }
+                }
+                if (isInNewSet)
+                    exisitingMykiCard.update();
+                else
+                    exisitingMykiCard.delete();
+
+            }
+        }
+
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        final Context newContext = context;
+
+        mDao = DaoSingleton.getSingletonInstance(context);
+
+        String action = intent.getAction();
+        if (action.equals("com.example.myki.intent.action.UPDATE_BALANCE")) {
+            appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                appWidgetId = extras.getInt(
+                        AppWidgetManager.EXTRA_APPWIDGET_ID,
+                        AppWidgetManager.INVALID_APPWIDGET_ID);
+                remoteViews = new RemoteViews(context.getPackageName(),
+                        R.layout.widget_balance);
+                remoteViews.setViewVisibility(R.id.refresh_btn,
+                        View.INVISIBLE);
+                remoteViews.setViewVisibility(
+                        R.id.progressBar, View.VISIBLE);
+
+                // push update to widget
+                WidgetProvider.pushWidgetUpdate(
+                        (newContext.getApplicationContext()), remoteViews,
+                        appWidgetId);
+
+
+                RestAdapter restAdapter = new RestAdapter.Builder()
+                        .setEndpoint("https://api.example/api")
+                        .build();
+
+                MykiApi service = restAdapter.create(MykiApi.class);
+                Callback<List<MykiCard>> callback = new Callback<List<MykiCard>>() {
+                    @Override
+                    public void success(List<MykiCard> mykiCards, Response response) {
+                        if (!mykiCards.isEmpty()) {
+                            SharedPreferencesHandler.setLastUpdated(newContext);
+
+                            // save to database
+                            User user = mDao
+                                    .getUserDao()
+                                    .queryBuilder()
+                                    .where(UserDao.Properties.Id
+                                            .eq(SharedPreferencesHandler
+                                                    .getLoggedInUserId(context)))
+                                    .unique();
+                            addOrUpdateMykis(mykiCards, user);
+
+                            MykiCard myki = mDao.getmMykiCardDao()
+                                    .queryBuilder()
+                                    .where(MykiCardDao.Properties.WidgetId
+                                            .eq(appWidgetId)).unique();
+                            if (myki != null) {
+                                remoteViews.setTextViewText(
+                                        R.id.balance_value,
+                                        myki.getBalance());
+                                remoteViews.setTextViewText(
+                                        R.id.widget_myki_card_name,
+                                        myki.getTitle());
+
+                                if (myki.getPassName().equals(
+                                        context.getString(R.string.default_myki_title))) {
+                                    remoteViews.setTextViewText(
+                                            R.id.pass_name_value, "None");
+                                    remoteViews.setTextViewText(
+                                            R.id.pass_expiry_value, "");
+                                    remoteViews.setTextViewText(
+                                            R.id.pass_expiry_upto_date, "");
+                                } else {
+                                    remoteViews.setTextViewText(
+                                            R.id.pass_name_value,
+                                            myki.getPassName());
+                                    remoteViews.setTextViewText(
+                                            R.id.pass_expiry_value,
+                                            myki.getPassExpiryDateText());
+                                    remoteViews.setTextViewText(
+                                            R.id.pass_expiry_upto_date,
+                                            "("
+                                                    + myki.getNumberOfDaysBeforePassExpiry()
+                                                    + " days remaining)");
+
+                                }
+                            }
+
+                            remoteViews.setOnClickPendingIntent(
+                                    R.id.refresh_btn, WidgetProvider
+                                            .getRefreshMykiPendingIntent(
+                                                    newContext, appWidgetId,
+                                                    R.id.refresh_btn));
+                            remoteViews
+                                    .setOnClickPendingIntent(
+                                            2131427518,
+                                            WidgetProvider
+                                                    .getStartMykiCardsActivityPendingIntent(
+                                                            context,
+                                                            appWidgetId));
+                            remoteViews
+                                    .setOnClickPendingIntent(
+                                            R.id.widget_myki_card_name,
+                                            WidgetProvider
+                                                    .getStartMykiCardsActivityPendingIntent(
+                                                            context,
+                                                            appWidgetId));
+                            remoteViews.setViewVisibility(
+                                    R.id.refresh_btn, View.VISIBLE);
+                            remoteViews.setViewVisibility(
+                                    R.id.progressBar,
+                                    View.INVISIBLE);
+                            WidgetProvider
+                                    .pushWidgetUpdate(
+                                            newContext
+                                                    .getApplicationContext(),
+                                            remoteViews, appWidgetId);
+
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError retrofitError) {
+                        String errorMsg;
+                        if (retrofitError.getResponse() == null) {
+                            errorMsg = "Network error";
+                        } else {
+                            errorMsg = retrofitError.getResponse().getReason();
+                        }
+                        Toast toast = Toast.makeText(newContext, errorMsg,
+                                Toast.LENGTH_LONG);
+                        toast.show();
+
+                        remoteViews.setOnClickPendingIntent(
+                                R.id.refresh_btn, WidgetProvider
+                                        .getRefreshMykiPendingIntent(
+                                                newContext, appWidgetId,
+                                                R.id.refresh_btn));
+                        remoteViews
+                                .setOnClickPendingIntent(
+                                        2131427518,
+                                        WidgetProvider
+                                                .getStartMykiCardsActivityPendingIntent(
+                                                        context, appWidgetId));
+                        remoteViews
+                                .setOnClickPendingIntent(
+                                        R.id.widget_myki_card_name,
+                                        WidgetProvider
+                                                .getStartMykiCardsActivityPendingIntent(
+                                                        context, appWidgetId));
+                        remoteViews.setViewVisibility(
+                                R.id.refresh_btn, View.VISIBLE);
+                        remoteViews.setViewVisibility(
+                                R.id.progressBar,
+                                View.INVISIBLE);
+                        WidgetProvider
+                                .pushWidgetUpdate(
+                                        newContext.getApplicationContext(),
+                                        remoteViews, appWidgetId);
+                    }
+                };
+
+                User user = mDao
+                        .getUserDao()
+                        .queryBuilder()
+                        .where(UserDao.Properties.Id
+                                .eq(SharedPreferencesHandler
+                                        .getLoggedInUserId(context))).unique();
+                service.getMykiCardsFromServer(user.getUsername(), user.getPassword(), callback);
+            }
+        }
+    }
+}
