@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.veldezo.mykireader.gen.MykiCard;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
+import com.veldezo.mykireader.activity.UpgradeActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -123,7 +125,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         // Pressing Enter in the title edit box commits the title. Returning true consumes the key,
         // so no newline is added to the title.
         rootView
-                .findViewById(R.style.Theme_AppCompat_CompactMenu)
+                .findViewById(R.id.myki_title_edit)
                 .setOnKeyListener(new View.OnKeyListener() {
 
                     @Override
@@ -154,64 +156,64 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
     private void linkUiElements(View rootView) {
         // Link all the UI elements
         mykiLayout = ((ScrollView) rootView
-                .findViewById(R.style.TextView_Attribute));
+                .findViewById(R.id.myki_card_scroll));
         tTitle = (TextView) rootView.findViewById(
-                R.style.Theme_AppCompat_CompactMenu_Dialog);
+                R.id.myki_title);
         eTitle = (EditText) rootView
-                .findViewById(R.style.Theme_AppCompat_CompactMenu);
+                .findViewById(R.id.myki_title_edit);
         bChangeTitle = (Button) rootView.findViewById(
-                R.style.Theme_AppCompat_Base_CompactMenu_Dialog);
+                R.id.myki_title_change);
         bSaveTitle = (Button) rootView
-                .findViewById(R.style.Theme_AppCompat_DialogWhenLarge);
-        tMykiId = (TextView) rootView.findViewById(R.style.Theme_AppCompat_Light);
+                .findViewById(R.id.myki_title_save);
+        tMykiId = (TextView) rootView.findViewById(R.id.myki_id_value);
         bFavourite = (ImageButton) rootView
-                .findViewById(R.style.Theme_AppCompat_Base_CompactMenu);
-        tBalance = (TextView) rootView.findViewById(R.style.Theme_Myki_Widget);
+                .findViewById(R.id.btn_fav);
+        tBalance = (TextView) rootView.findViewById(R.id.balance_value);
         tInProgress = (TextView) rootView
-                .findViewById(R.style.WalletFragmentDefaultButtonTextAppearance);
+                .findViewById(R.id.balance_in_progress_value);
         tActivePass = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_ActionBar);
+                .findViewById(R.id.active_pass_value);
         tActivePassExpiry = (TextView) rootView
                 .findViewById(
-                        R.style.Widget_AppCompat_ActionBar_Solid);
+                        R.id.active_pass_expiry);
         llPassNotYetActive = (LinearLayout) rootView
-                .findViewById(R.style.Widget_AppCompat_ActionBar_TabBar);
+                .findViewById(R.id.pass_not_active_section);
         tNotActivePass = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_ActionButton);
+                .findViewById(R.id.not_active_pass_value);
         tNotActivePassExpiry = (TextView) rootView.findViewById(
-                R.style.Widget_AppCompat_ActionButton_CloseMode);
+                R.id.not_active_pass_expiry);
         tAccountHolder = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_Base_ActionMode);
+                .findViewById(R.id.account_holder_value);
         tType = (TextView) rootView
                 .findViewById(
-                        R.style.Widget_AppCompat_Light_ActionBar_Solid_Inverse);
+                        R.id.type_value);
         tStatus = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_ActivityChooserView);
+                .findViewById(R.id.status_value);
         tExpiry = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_ActionBar);
+                .findViewById(R.id.expiry_value);
         tLastTrans = (TextView) rootView.findViewById(
-                R.style.Widget_AppCompat_Light_ActionBar_TabText);
+                R.id.last_transaction_value);
         tLastUpdated = (TextView) rootView.findViewById(
-                R.style.Widget_AppCompat_Light_ActionBar_TabView);
+                R.id.last_updated_value);
         bMykiSettings = (Button) rootView.findViewById(
-                R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse);
+                R.id.btn_myki_settings);
         bTransactions = (Button) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_ActionButton);
+                .findViewById(R.id.view_transactions_button);
         // The transactions button stays invisible. Its click only shows a "Coming Soon" toast.
         bTransactions.setVisibility(View.INVISIBLE);
         bTransactions.setOnClickListener(this);
 
         overlayLayout = (RelativeLayout) rootView.findViewById(
-                R.style.Widget_AppCompat_Light_ActionButton_CloseMode);
+                R.id.upgrade_overlay);
         tOverlayText = (TextView) rootView.findViewById(
-                R.style.Widget_AppCompat_Light_ActionButton_Overflow);
+                R.id.upgrade_overlay_text);
         bOverlayButton = (Button) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_ActionMode_Inverse);
+                .findViewById(R.id.btn_upgrade);
 
         // UI Elements for free users
         bViewThisMyki = (Button) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_ActivityChooserView);
-        tUpgradeId = (TextView) rootView.findViewById(R.style.Widget_AppCompat_Light_AutoCompleteTextView);
+                .findViewById(R.id.btn_view_this_myki);
+        tUpgradeId = (TextView) rootView.findViewById(R.id.myki_upgrade_id);
     }
 
     /**
@@ -448,30 +450,30 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.style.Theme_AppCompat_Base_CompactMenu:
+            case R.id.btn_fav:
                 // The host activity must implement MykiCardFragmentListener. Otherwise onAttach
                 // leaves mCallback null.
                 mCallback.onFavouriteSelected(mMykiCard);
                 break;
-            case R.style.Theme_AppCompat_Base_CompactMenu_Dialog:
+            case R.id.myki_title_change:
                 changeTitle();
                 break;
-            case R.style.Theme_AppCompat_DialogWhenLarge:
+            case R.id.myki_title_save:
                 saveTitle();
                 break;
-            case R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse:
+            case R.id.btn_myki_settings:
                 mCallback.onSettingsClickedListener(mMykiCard);
                 break;
-            case R.style.Widget_AppCompat_Light_ActionButton:
+            case R.id.view_transactions_button:
                 Toast.makeText(getActivity(), "Coming Soon", Toast.LENGTH_LONG)
                         .show();
                 break;
-            case R.style.Widget_AppCompat_Light_ActionMode_Inverse:
+            case R.id.btn_upgrade:
 
                 Intent intent = new Intent(getActivity(), UpgradeActivity.class);
                 startActivity(intent);
                 break;
-            case R.style.Widget_AppCompat_Light_ActivityChooserView:
+            case R.id.btn_view_this_myki:
 
                 // On the free version, accepting this dialog uses up the day's switch.
                 new AlertDialog.Builder(getActivity())

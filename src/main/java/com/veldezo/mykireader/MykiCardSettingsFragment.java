@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.veldezo.mykireader.gen.MykiCard;
+import com.veldezo.mykireader.activity.UpgradeActivity;
 
 /**
  * Edits a card's notification thresholds and its NFC link. In onClick, Save falls through into
@@ -72,33 +73,33 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
     private void linkUiElements(View rootView) {
 
         lNfcSettings = (LinearLayout) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
+                .findViewById(R.id.nfc_settings);
         tNfcId = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_ListView_DropDown);
+                .findViewById(R.id.nfc_id);
         bDeleteLink = (Button) rootView
-                .findViewById(R.style.Widget_AppCompat_Light_PopupMenu);
+                .findViewById(R.id.delete_nfc_link);
         eLowBalance = (EditText) rootView
-                .findViewById(R.style.Widget_AppCompat_ProgressBar);
+                .findViewById(R.id.low_balance);
         ePassExpiryDays = (EditText) rootView
-                .findViewById(R.style.Widget_Section_Detail);
+                .findViewById(R.id.pass_expiry_days);
         sLowBalanceSwitch = (Switch) rootView
-                .findViewById(R.style.Widget_AppCompat_ListPopupWindow);
+                .findViewById(R.id.low_balance_switch);
         sPassExpirySwitch = (Switch) rootView
-                .findViewById(R.style.Widget_AppCompat_ProgressBar_Horizontal);
+                .findViewById(R.id.pass_expiry_switch);
         tLowBalanceTitle = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_ListView_Menu);
+                .findViewById(R.id.low_balance_title);
         tLowBalanceDollar = (TextView) rootView
-                .findViewById(R.style.Widget_AppCompat_PopupMenu);
+                .findViewById(R.id.low_balance_dollar);
         tPassExpiryTitle = (TextView) rootView
-                .findViewById(R.style.Widget_ButtonGreen);
+                .findViewById(R.id.pass_expiry_title);
         tUpgradeText = (TextView) rootView
-                .findViewById(R.style.Widget_Section_Title);
+                .findViewById(R.id.notifications_upgrade_text);
         bUpgradeButton = (Button) rootView
-                .findViewById(R.style.Widget_Section_Title_Text);
+                .findViewById(R.id.notifications_upgrade_button);
         bSave = (Button) rootView
-                .findViewById(R.style.section_title);
+                .findViewById(R.id.settings_save_button);
         bBack = (Button) rootView
-                .findViewById(R.style.section_content);
+                .findViewById(R.id.settings_back_button);
 
     }
 
@@ -168,7 +169,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             // Delete link
-            case R.style.Widget_AppCompat_Light_PopupMenu: {
+            case R.id.delete_nfc_link: {
                 // Setting the NFC id to null persists the removed link. When the page is next
                 // built, setUiElements hides the section because of that null.
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -201,7 +202,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
                 break;
             }
 
-            case R.style.Widget_Section_Title_Text: {
+            case R.id.notifications_upgrade_button: {
 
                 Intent intent = new Intent(getActivity(), UpgradeActivity.class);
                 startActivity(intent);
@@ -211,7 +212,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
             // parseInt throws NumberFormatException on empty or non-numeric text such as "" or
             // "5.5", while "07" gives 7. The notify flags are set on the card before parsing, so a
             // throw leaves them changed in memory but not stored, and the page does not flip.
-            case R.style.section_title: {
+            case R.id.settings_save_button: {
                 mMykiCard.setNotifyOnLowBalance(sLowBalanceSwitch.isChecked());
                 mMykiCard.setNotifyOnPassExpiry(sPassExpirySwitch.isChecked());
                 mMykiCard.setLowBalanceThreshold(Integer
@@ -224,7 +225,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
             }
             // Saving also flips back to the card
 
-            case R.style.section_content: {
+            case R.id.settings_back_button: {
                 ((MykiCardsActivity) getActivity()).flipCard(0L);
             }
         }

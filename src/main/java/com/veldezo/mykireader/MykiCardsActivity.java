@@ -25,6 +25,11 @@ import com.veldezo.mykireader.utility.IabHelper;
 import com.veldezo.mykireader.utility.IabResult;
 import com.veldezo.mykireader.utility.Inventory;
 import com.veldezo.mykireader.utility.Purchase;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
+import com.veldezo.mykireader.receiver.MykiUpdateServiceResultReceiver;
+import com.veldezo.mykireader.service.MykiUpdateService;
+import com.veldezo.mykireader.activity.HelpActivity;
+import com.veldezo.mykireader.activity.UpgradeActivity;
 
 import java.util.List;
 
@@ -129,7 +134,7 @@ public class MykiCardsActivity extends Activity implements
         // non-empty back stack there means settings were open.
         if (savedInstanceState == null) {
             mMykiPagerContainerFragment = new ViewPagerContainerFragment();
-            getFragmentManager().beginTransaction().add(R.style.TextAppearance_AppCompat_Widget_ActionMode_Title,
+            getFragmentManager().beginTransaction().add(R.id.content_frame,
                     mMykiPagerContainerFragment).commit();
         } else {
             int count = getFragmentManager().getBackStackEntryCount();
@@ -227,7 +232,7 @@ public class MykiCardsActivity extends Activity implements
                     R.animator.card_flip_left_out)
                     .addToBackStack(null)
                     .hide(mMykiPagerContainerFragment)
-                    .add(R.style.TextAppearance_AppCompat_Widget_ActionMode_Title, mykiCardSettingsFragment)
+                    .add(R.id.content_frame, mykiCardSettingsFragment)
                     .commit();
 
             // Posted so the menu is rebuilt on a later pass of the main loop, after the

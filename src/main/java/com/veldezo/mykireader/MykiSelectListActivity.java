@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldezo.mykireader.gen.MykiCard;
+import com.veldezo.mykireader.adapter.MykiSelectArrayAdapter;
 
 import java.util.ArrayList;
 
@@ -36,9 +37,9 @@ public class MykiSelectListActivity extends ListActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myki_select_list);
 
-        btnSelectMyki = (Button) findViewById(R.id.selectMyki);
+        btnSelectMyki = (Button) findViewById(R.id.btn_select_myki);
         btnSelectMyki.setOnClickListener(this);
-        tNoMykisMsg = (TextView)findViewById(R.id.tvNoMykis);
+        tNoMykisMsg = (TextView)findViewById(R.id.no_mykis_message);
 
         // The extras must hold this list. An empty list shows the message and hides the button
         // instead of filling the list.
@@ -95,7 +96,7 @@ public class MykiSelectListActivity extends ListActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.selectMyki:
+            case R.id.btn_select_myki:
                 ListView listView = getListView();
                 long[] ids = listView.getCheckedItemIds();
                 //No item selected. We can't select.

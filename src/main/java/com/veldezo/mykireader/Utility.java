@@ -9,6 +9,8 @@ import android.util.Base64;
 import android.view.inputmethod.InputMethodManager;
 
 import com.veldezo.mykireader.gen.User;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
+import com.veldezo.mykireader.service.MykiUpdateService;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -16,7 +18,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 public class Utility {
-	private static String cryptoPass = "";
+	private static String cryptoPass = "MykiPlusPrefsKey";
 
 	public static final int BILLING_REQUEST_CODE = 10;
 

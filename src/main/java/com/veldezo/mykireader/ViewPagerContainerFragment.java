@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.gen.MykiCardDao;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -65,7 +66,7 @@ public class ViewPagerContainerFragment extends Fragment implements
 
         if (mViewPager==null) {
             mViewPager = (ViewPager) getActivity().findViewById(
-                    R.id.view_pager);
+                    R.id.pager);
             mViewPager.setAdapter(mMykiPageAdapter);
 
         }

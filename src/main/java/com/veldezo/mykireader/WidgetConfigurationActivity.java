@@ -8,6 +8,9 @@ import android.os.Bundle;
 
 import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.gen.MykiCardDao;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
+import com.veldezo.mykireader.fragment.UpgradeFragment;
+import com.veldezo.mykireader.widget.WidgetProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +25,8 @@ public class WidgetConfigurationActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode,
                                     final Intent data) {
         if (resultCode == RESULT_OK && requestCode == 101) {
-            if (data.hasExtra("")) {
-                long mykiId = data.getExtras().getLong("");
+            if (data.hasExtra(MykiSelectListActivity.MYKI_ID_EXTRA)) {
+                long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
                 MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
                         .where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
 
@@ -84,7 +87,7 @@ public class WidgetConfigurationActivity extends Activity {
                 // Display Upgrade Fragment
                 getFragmentManager()
                         .beginTransaction()
-                        .add(R.style.TextAppearance_Widget_AppCompat_Base_ExpandedMenu_Item,
+                        .add(R.id.config_container,
                                 new UpgradeFragment())
                         .commit();
             } else {

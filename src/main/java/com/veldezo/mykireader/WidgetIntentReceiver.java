@@ -13,6 +13,8 @@ import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.gen.MykiCardDao;
 import com.veldezo.mykireader.gen.User;
 import com.veldezo.mykireader.gen.UserDao;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
+import com.veldezo.mykireader.widget.WidgetProvider;
 
 import java.util.List;
 
@@ -85,10 +87,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                         AppWidgetManager.INVALID_APPWIDGET_ID);
                 remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.widget_balance);
-                remoteViews.setViewVisibility(R.id.refresh_btn,
+                remoteViews.setViewVisibility(R.id.widget_balance_refresh,
                         View.INVISIBLE);
                 remoteViews.setViewVisibility(
-                        R.id.progressBar, View.VISIBLE);
+                        R.id.widget_loading_spinner, View.VISIBLE);
 
                 // push update to widget
                 WidgetProvider.pushWidgetUpdate(
@@ -97,7 +99,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 
 
                 RestAdapter restAdapter = new RestAdapter.Builder()
-                        .setEndpoint("https://api.example/api")
+                        .setEndpoint(context.getString(R.string.api_url))
                         .build();
 
                 MykiApi service = restAdapter.create(MykiApi.class);
@@ -123,29 +125,29 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                             .eq(appWidgetId)).unique();
                             if (myki != null) {
                                 remoteViews.setTextViewText(
-                                        R.id.balance_value,
+                                        R.id.widget_balance_value,
                                         myki.getBalance());
                                 remoteViews.setTextViewText(
-                                        R.id.widget_myki_card_name,
+                                        R.id.widget_title,
                                         myki.getTitle());
 
                                 if (myki.getPassName().equals(
                                         context.getString(R.string.default_myki_title))) {
                                     remoteViews.setTextViewText(
-                                            R.id.pass_name_value, "None");
+                                            R.id.widget_pass_value, "None");
                                     remoteViews.setTextViewText(
-                                            R.id.pass_expiry_value, "");
+                                            R.id.widget_pass_expiry_value, "");
                                     remoteViews.setTextViewText(
-                                            R.id.pass_expiry_upto_date, "");
+                                            R.id.widget_pass_days_remaining, "");
                                 } else {
                                     remoteViews.setTextViewText(
-                                            R.id.pass_name_value,
+                                            R.id.widget_pass_value,
                                             myki.getPassName());
                                     remoteViews.setTextViewText(
-                                            R.id.pass_expiry_value,
+                                            R.id.widget_pass_expiry_value,
                                             myki.getPassExpiryDateText());
                                     remoteViews.setTextViewText(
-                                            R.id.pass_expiry_upto_date,
+                                            R.id.widget_pass_days_remaining,
                                             "("
                                                     + myki.getNumberOfDaysBeforePassExpiry()
                                                     + " days remaining)");
@@ -154,10 +156,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                             }
 
                             remoteViews.setOnClickPendingIntent(
-                                    R.id.refresh_btn, WidgetProvider
+                                    R.id.widget_balance_refresh, WidgetProvider
                                             .getRefreshMykiPendingIntent(
                                                     newContext, appWidgetId,
-                                                    R.id.refresh_btn));
+                                                    R.id.widget_balance_refresh));
                             remoteViews
                                     .setOnClickPendingIntent(
                                             2131427518,
@@ -167,15 +169,15 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                                             appWidgetId));
                             remoteViews
                                     .setOnClickPendingIntent(
-                                            R.id.widget_myki_card_name,
+                                            R.id.widget_title,
                                             WidgetProvider
                                                     .getStartMykiCardsActivityPendingIntent(
                                                             context,
                                                             appWidgetId));
                             remoteViews.setViewVisibility(
-                                    R.id.refresh_btn, View.VISIBLE);
+                                    R.id.widget_balance_refresh, View.VISIBLE);
                             remoteViews.setViewVisibility(
-                                    R.id.progressBar,
+                                    R.id.widget_loading_spinner,
                                     View.INVISIBLE);
                             WidgetProvider
                                     .pushWidgetUpdate(
@@ -199,10 +201,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                         toast.show();
 
                         remoteViews.setOnClickPendingIntent(
-                                R.id.refresh_btn, WidgetProvider
+                                R.id.widget_balance_refresh, WidgetProvider
                                         .getRefreshMykiPendingIntent(
                                                 newContext, appWidgetId,
-                                                R.id.refresh_btn));
+                                                R.id.widget_balance_refresh));
                         remoteViews
                                 .setOnClickPendingIntent(
                                         2131427518,
@@ -211,14 +213,14 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                                         context, appWidgetId));
                         remoteViews
                                 .setOnClickPendingIntent(
-                                        R.id.widget_myki_card_name,
+                                        R.id.widget_title,
                                         WidgetProvider
                                                 .getStartMykiCardsActivityPendingIntent(
                                                         context, appWidgetId));
                         remoteViews.setViewVisibility(
-                                R.id.refresh_btn, View.VISIBLE);
+                                R.id.widget_balance_refresh, View.VISIBLE);
                         remoteViews.setViewVisibility(
-                                R.id.progressBar,
+                                R.id.widget_loading_spinner,
                                 View.INVISIBLE);
                         WidgetProvider
                                 .pushWidgetUpdate(

@@ -21,7 +21,7 @@ public class Utility {
     public final static int BILLING_REQUEST_CODE = 10;
 
     private static boolean isUpgraded = false;
-    private static String cryptoPass = "";
+    private static String cryptoPass = "MykiPlusPrefsKey";
 
     public static boolean isIsUpgraded(Context context) {
         boolean isUp = false;

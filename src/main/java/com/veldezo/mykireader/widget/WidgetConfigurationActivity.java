@@ -27,8 +27,8 @@ public class WidgetConfigurationActivity extends Activity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == RESULT_OK && requestCode == 101) {
-            if (data.hasExtra("")) {
-                long mykiId = data.getExtras().getLong("");
+            if (data.hasExtra(MykiSelectListActivity.MYKI_ID_EXTRA)) {
+                long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
                 MykiCard myki = mDao.getmMykiCardDao().queryBuilder().where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
                 myki.setWidgetId(mAppWidgetId);
                 mDao.getmMykiCardDao().update(myki);

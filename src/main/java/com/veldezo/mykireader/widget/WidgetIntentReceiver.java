@@ -72,7 +72,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         final Context newContext = context;
         mDao = DaoSingleton.getSingletonInstance(context);
-        if (intent.getAction().equals("org.example.mykireader.intent.action.UPDATE_BALANCE")) {
+        if (intent.getAction().equals("com.example.myki.intent.action.UPDATE_BALANCE")) {
             appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -88,7 +88,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                 WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
 
                 // Get data from server
-                RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://cardservice.example/api").build();
+                RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(context.getString(R.string.api_url)).build();
 
                 MykiApi service = restAdapter.create(MykiApi.class);
 

@@ -221,11 +221,12 @@ public class WidgetProvider extends AppWidgetProvider {
 			intent.setAction("com.example.myki.intent.action.UPDATE_BALANCE");
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			break;
-		case R.id.btn_upgrade:
+		case R.id.btn_widget_upgrade:
 			intent = new Intent(context, UpgradeActivity.class);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			break;
+			return PendingIntent.getActivity(context, appWidgetId, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 		default:
 			intent = new Intent();
 			break;

@@ -1,4 +1,4 @@
-package com.veldezo.mykireader;
+package com.veldezo.mykireader.adapter;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldezo.mykireader.R;
 import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.widget.CheckableRelativeLayout;
 
@@ -35,9 +36,9 @@ public class MykiSelectArrayAdapter extends ArrayAdapter<MykiCard>{
             convertView = li.inflate(R.layout.row_select_myki, null);
             view = new ViewHolder(convertView);
             // The holder sits under a keyed tag, and it must be read back with the same key.
-            convertView.setTag(R.style.Widget_AppCompat_Base_ListView_Menu, view);
+            convertView.setTag(R.id.rsm_container, view);
         } else {
-            view = (ViewHolder) convertView.getTag(R.style.Widget_AppCompat_Base_ListView_Menu);
+            view = (ViewHolder) convertView.getTag(R.id.rsm_container);
         }
 
         view.firstLine.setText(myki.getTitle());
