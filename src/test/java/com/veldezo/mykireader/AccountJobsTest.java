@@ -21,7 +21,6 @@ import android.widget.EditText;
 import com.veldezo.mykireader.activity.HelpActivity;
 import com.veldezo.mykireader.activity.LoginActivity;
 import com.veldezo.mykireader.activity.MykiCardsActivity;
-import com.veldezo.mykireader.fragment.MykiCardFragment;
 import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.utility.IabHelper;
 import com.veldezo.mykireader.utility.SharedPreferencesHandler;
@@ -49,9 +48,8 @@ public class AccountJobsTest extends AppTestBase {
         ActionBar bar = cards.get().getActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
         assertEquals(2, bar.getTabCount());
-        ViewPager pager = (ViewPager) cards.get().findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
-        View firstPage = ((MykiCardFragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        assertEquals(2, ((ViewPager) cards.get().findViewById(R.id.pager)).getAdapter().getCount());
+        View firstPage = page(cards.get(), 0);
         assertEquals(card("308425012345678").getMykiId(), text(firstPage, R.id.myki_id_value));
         assertTrue(card("308425012345678").getIsFavourite());
         assertEquals("$12.50", text(firstPage, R.id.balance_value));
@@ -62,8 +60,7 @@ public class AccountJobsTest extends AppTestBase {
         ActivityController<MykiCardsActivity> cards = logInAndOpenCards("single", "secret2");
 
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, cards.get().getActionBar().getNavigationMode());
-        ViewPager pager = (ViewPager) cards.get().findViewById(R.id.pager);
-        View page = ((MykiCardFragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        View page = page(cards.get(), 0);
         assertEquals("$25.00", text(page, R.id.balance_value));
         assertEquals("None", text(page, R.id.active_pass_value));
     }
@@ -100,8 +97,7 @@ public class AccountJobsTest extends AppTestBase {
 
         assertEquals("Refresh complete", ShadowToast.getTextOfLatestToast());
         assertEquals("$7.75", card("308425011112222").getBalance());
-        ViewPager pager = (ViewPager) cards.get().findViewById(R.id.pager);
-        View page = ((MykiCardFragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        View page = page(cards.get(), 0);
         assertEquals("$7.75", text(page, R.id.balance_value));
     }
 

@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.veldezo.mykireader.activity.LoginActivity;
 import com.veldezo.mykireader.activity.MykiCardsActivity;
+import com.veldezo.mykireader.adapter.MykiPagerAdapter;
 import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.gen.MykiCardDao;
 import com.veldezo.mykireader.utility.IabHelper;
@@ -200,6 +202,12 @@ public abstract class AppTestBase {
             card.refresh();
         }
         return card;
+    }
+
+    /** The view of the pager's page at index, as MykiPagerAdapter holds it. */
+    public static View page(Activity cards, int index) {
+        ViewPager pager = (ViewPager) cards.findViewById(R.id.pager);
+        return ((MykiPagerAdapter) pager.getAdapter()).getItem(index).getView();
     }
 
     public static String text(View root, int id) {
