@@ -21,7 +21,6 @@ import com.veldezo.mykireader.utility.IabHelper;
 import com.veldezo.mykireader.utility.SharedPreferencesHandler;
 import com.veldezo.mykireader.utility.Utility;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,6 @@ public abstract class AppTestBase {
         IabHelper.clearPurchasesForTest();
         writeCardData(new String(Files.readAllBytes(Paths.get(STUB_DATA)), StandardCharsets.UTF_8));
         startCardService();
-    }
-
-    @After
-    public void clearPurchases() {
-        Utility.setIsUpgraded(false);
-        IabHelper.clearPurchasesForTest();
     }
 
     /** Starts the card service stand-in once, at api_url's port, over a data file of its own. */

@@ -6,11 +6,9 @@ package com.veldezo.mykireader.utility;
 public class IabResult {
 
     private final int mResponse;
-    private final String mMessage;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         mResponse = response;
-        mMessage = message;
     }
 
     public int getResponse() {
@@ -19,10 +17,5 @@ public class IabResult {
 
     public boolean isSuccess() {
         return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + mMessage + " (" + mResponse + ")";
     }
 }
