@@ -209,16 +209,18 @@ public class AccountJobsTest extends AppTestBase {
         IabHelper.grantPurchaseForTest(Utility.getUpgradeSKU());
         String today = new SimpleDateFormat("dd MMM yyyy").format(new Date());
         writeCardData(readCardData().replace("31 Dec 2030 11:59:59 PM", today + " 11:59:59 PM")
-                .replace("$12.50", "$2.50").replace("$3.20", "$30.20"));
+                .replace("$12.50", "$2.50"));
         logInAndOpenCards("commuter", "secret1");
         String title = card("308425012345678").getTitle();
+        String secondTitle = card("308425087654321").getTitle();
 
         fireAlarm();
         fireAlarm();
 
         List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-        assertEquals(2, posted.size());
+        assertEquals(3, posted.size());
         assertNotNull(find(posted, title + " has low balance"));
+        assertNotNull(find(posted, secondTitle + " has low balance"));
         Notification expiring = find(posted, title + " pass expiring soon");
         assertNotNull(expiring);
         Intent opened = shadowOf(expiring.contentIntent).getSavedIntents()[0];

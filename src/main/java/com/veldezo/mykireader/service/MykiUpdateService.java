@@ -190,7 +190,7 @@ public class MykiUpdateService extends IntentService {
 
                         if (myki.getNotifyOnLowBalance() && myki.getBalanceFloat() < myki.getLowBalanceThreshold()) {
                             if (System.currentTimeMillis() - myki.getLastBalanceNotification().getTime() > 24 * 60 * 60 * 1000 || lastBalanceNotificationDay != todayDay) {
-                                displayNotification(myki.getTitle() + " has low balance", "Balance is " + myki.getBalance(), Integer.valueOf(myki.getId().toString()) + BALANCE_NOTIFICATION);
+                                displayNotification(myki.getTitle() + " has low balance", "Balance is " + myki.getBalance(), Integer.valueOf(myki.getId().toString()) * 4 + BALANCE_NOTIFICATION);
                                 myki.setLastBalanceNotification(new Date(System.currentTimeMillis()));
                                 myki.update();
                             }
@@ -198,7 +198,7 @@ public class MykiUpdateService extends IntentService {
                         if (myki.getNotifyOnPassExpiry() && myki.getPassExpiryDateText().length() > 1) {
                             if (myki.getNumberOfDaysBeforePassExpiry() < myki.getPassExpiryThreshold()) {
                                 if (System.currentTimeMillis() - myki.getLastPassExpiryNotification().getTime() > 24 * 60 * 60 * 1000 || lastPassExpiryNotificationDay != todayDay) {
-                                    displayNotification(myki.getTitle() + " pass expiring soon", "Pass expires in " + myki.getNumberOfDaysBeforePassExpiry() + " days", Integer.valueOf(myki.getId().toString()) + PASS_EXPIRY_NOTIFICATION);
+                                    displayNotification(myki.getTitle() + " pass expiring soon", "Pass expires in " + myki.getNumberOfDaysBeforePassExpiry() + " days", Integer.valueOf(myki.getId().toString()) * 4 + PASS_EXPIRY_NOTIFICATION);
                                     myki.setLastPassExpiryNotification(new Date(System.currentTimeMillis()));
                                     myki.update();
                                 }
