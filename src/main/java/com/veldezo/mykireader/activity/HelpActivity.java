@@ -34,7 +34,6 @@ public class HelpActivity extends Activity implements MykiUpdateServiceResultRec
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void onReceiveResult(int resultCode, Bundle resultData) {
         if (resultCode == FaqGetService.RESULT_OK) {
             List<FaqSection> sections = (List<FaqSection>) resultData.getSerializable(FaqGetService.FAQ_GET_SERVICE_RESULT);
