@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class MykiCardTest {
 
@@ -30,6 +31,10 @@ public class MykiCardTest {
         assertEquals("None", noPass.getPassName());
         assertEquals("", noPass.getPassExpiryDateText());
         assertEquals(-1, noPass.getNumberOfDaysBeforePassExpiry());
+
+        card.setPassNotYetActive("");
+        assertEquals("None", card.getPassNotActiveName());
+        assertEquals("", card.getPassNotYetActiveExpiryDateText());
     }
 
     @Test
@@ -43,6 +48,14 @@ public class MykiCardTest {
         assertTrue(card("", "01 Jan 2020").isExpired());
         assertFalse(card("", "31 Dec 2030").isExpired());
         assertTrue("an unreadable date counts as expired", card("", "soon").isExpired());
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertFalse(card("", "31 Dec 2030").isExpired());
+            assertTrue(card("7 Day Zone 1+2.Valid to 31 Dec 2030 11:59:59 PM", "31 Dec 2030").getNumberOfDaysBeforePassExpiry() > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         MykiCard card = card("", "31 Dec 2030");
         card.setBalance(" $12.50");

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class MykiCard implements java.io.Serializable {
 
@@ -328,7 +329,7 @@ public class MykiCard implements java.io.Serializable {
      */
     public String getPassNotActiveName() {
         String passName;
-        if (getPass().length() > 1) {
+        if (getPassNotYetActive().length() > 1) {
             String[] passSplit = getPassNotYetActive().split("\\.");
             passName = passSplit[0];
         }
@@ -345,7 +346,7 @@ public class MykiCard implements java.io.Serializable {
      */
     public String getPassNotYetActiveExpiryDateText() {
         String passExpiryDate;
-        if (getPass().length() > 1) {
+        if (getPassNotYetActive().length() > 1) {
             String[] passSplit = getPassNotYetActive().split("\\.");
             passExpiryDate = passSplit[1];
             // strip the text around the date
@@ -362,7 +363,7 @@ public class MykiCard implements java.io.Serializable {
     public boolean isExpired() {
         boolean isExpired;
 
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         try {
             Date date = format.parse(getExpiry());
             isExpired = date.getTime() < System.currentTimeMillis();
@@ -396,7 +397,7 @@ public class MykiCard implements java.io.Serializable {
      * Parses the expiry date of the pass
      */
     public Date getPassExpiryDate() {
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         Date expiryDate = null;
         try {
             expiryDate = format.parse(getPassExpiryDateText());
@@ -411,7 +412,7 @@ public class MykiCard implements java.io.Serializable {
      * Parses the expiry date of the not-yet-active pass
      */
     public Date getNotActivePassExpiryDate() {
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         Date expiryDate = null;
         try {
             expiryDate = format.parse(getPassNotYetActiveExpiryDateText());
