@@ -185,6 +185,15 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                                     .getApplicationContext(),
                                             remoteViews, appWidgetId);
 
+                        } else {
+                            remoteViews.setViewVisibility(
+                                    R.id.widget_balance_refresh, View.VISIBLE);
+                            remoteViews.setViewVisibility(
+                                    R.id.widget_loading_spinner,
+                                    View.INVISIBLE);
+                            WidgetProvider.pushWidgetUpdate(
+                                    newContext.getApplicationContext(),
+                                    remoteViews, appWidgetId);
                         }
                     }
 
@@ -235,7 +244,18 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                         .where(UserDao.Properties.Id
                                 .eq(SharedPreferencesHandler
                                         .getLoggedInUserId(context))).unique();
-                service.getMykiCardsFromServer(user.getUsername(), user.getPassword(), callback);
+                // With no one logged in there is nothing to fetch, so the refresh button comes back
+                if (user != null) {
+                    service.getMykiCardsFromServer(user.getUsername(), user.getPassword(), callback);
+                } else {
+                    remoteViews.setViewVisibility(
+                            R.id.widget_balance_refresh, View.VISIBLE);
+                    remoteViews.setViewVisibility(
+                            R.id.widget_loading_spinner, View.INVISIBLE);
+                    WidgetProvider.pushWidgetUpdate(
+                            newContext.getApplicationContext(), remoteViews,
+                            appWidgetId);
+                }
             }
         }
     }

@@ -17,6 +17,7 @@ import com.veldezo.mykireader.activity.UpgradeActivity;
 import com.veldezo.mykireader.fragment.UpgradeFragment;
 import com.veldezo.mykireader.gen.MykiCard;
 import com.veldezo.mykireader.utility.IabHelper;
+import com.veldezo.mykireader.utility.SharedPreferencesHandler;
 import com.veldezo.mykireader.utility.Utility;
 import com.veldezo.mykireader.widget.WidgetConfigurationActivity;
 import com.veldezo.mykireader.widget.WidgetProvider;
@@ -157,6 +158,11 @@ public class WidgetJobsTest extends AppTestBase {
         assertEquals("$8.10", card(FIRST).getBalance());
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.widget_balance_refresh).getVisibility());
         assertEquals(View.INVISIBLE, widget(id).findViewById(R.id.widget_loading_spinner).getVisibility());
+
+        SharedPreferencesHandler.setLoggedInUserId(app, -1L);
+        click(widget(id).findViewById(R.id.widget_balance_refresh));
+        assertEquals("$8.10", text(widget(id), R.id.widget_balance_value));
+        assertEquals(View.VISIBLE, widget(id).findViewById(R.id.widget_balance_refresh).getVisibility());
     }
 
     @Test

@@ -127,6 +127,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                             remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
                             WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                        } else {
+                            remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
+                            remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
+                            WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
                         }
                     }
 
@@ -150,8 +154,15 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                 };
 
                 User user = mDao.getUserDao().queryBuilder().where(UserDao.Properties.Id.eq(SharedPreferencesHandler.getLoggedInUserId(context))).unique();
-                service.getMykiCardsFromServer(user.getUsername(), user.getPassword(),
-                        callback);
+                // With no one logged in there is nothing to fetch, so the refresh button comes back
+                if (user != null) {
+                    service.getMykiCardsFromServer(user.getUsername(), user.getPassword(),
+                            callback);
+                } else {
+                    remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
+                    WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                }
             }
         }
     }
