@@ -133,7 +133,9 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
                         boolean handled = false;
                         if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-                            saveTitle();
+                            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                saveTitle();
+                            }
                             handled = true;
                         }
                         return handled;
@@ -248,18 +250,20 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         if (mMykiCard.isTopUpInProgress()) {
             tInProgress.setText(mMykiCard.getInProgress()
                     + " top up in progress");
+            tInProgress.setVisibility(View.VISIBLE);
         } else {
             tInProgress.setVisibility(View.GONE);
         }
-        // A pass name equal to default_myki_title hides the expiry line. Any other name shows it.
+        // A pass name equal to default_no_pass hides the expiry line. Any other name shows it.
         String passName = mMykiCard.getPassName();
-        if (passName.equals(this.getString(R.string.default_myki_title))) {
+        if (passName.equals(this.getString(R.string.default_no_pass))) {
             tActivePassExpiry.setVisibility(View.GONE);
         } else {
             // For example, 12 days left gives "Valid to <expiry text> (12 days)".
             tActivePassExpiry.setText("Valid to "
                     + mMykiCard.getPassExpiryDateText() + " ("
                     + mMykiCard.getNumberOfDaysBeforePassExpiry() + " days)");
+            tActivePassExpiry.setVisibility(View.VISIBLE);
         }
         tActivePass.setText(passName);
         llPassNotYetActive.setVisibility(View.GONE);
@@ -288,9 +292,9 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         // Populate details not linked to this user
         if (!Utility.isIsUpgraded(getActivity())
                 && !mMykiCard.getIsFavourite()) {
-            tBalance.setText(this.getString(R.string.default_no_pass));
+            tBalance.setText(this.getString(R.string.default_zero_balance));
             tActivePass
-                    .setText(this.getString(R.string.default_myki_title));
+                    .setText(this.getString(R.string.default_no_pass));
             tActivePassExpiry.setVisibility(View.GONE);
             tUpgradeId.setText("ID: " + mMykiCard.getMykiId());
             tAccountHolder.setText("-");
@@ -313,14 +317,14 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         // On the free version an NFC read is blanked even if the card is the favourite. When both
         // blocks apply, this overlay text replaces the previous one.
         if (!Utility.isIsUpgraded(getActivity()) && mIsNFC) {
-            tBalance.setText(this.getString(R.string.default_no_pass));
+            tBalance.setText(this.getString(R.string.default_zero_balance));
             tActivePass
-                    .setText(this.getString(R.string.default_myki_title));
+                    .setText(this.getString(R.string.default_no_pass));
             tActivePassExpiry.setVisibility(View.GONE);
 
-            tBalance.setText(this.getString(R.string.default_no_pass));
+            tBalance.setText(this.getString(R.string.default_zero_balance));
             tActivePass
-                    .setText(this.getString(R.string.default_myki_title));
+                    .setText(this.getString(R.string.default_no_pass));
             tActivePassExpiry.setVisibility(View.GONE);
             tUpgradeId.setVisibility(View.GONE);
             bViewThisMyki.setVisibility(View.GONE);
@@ -417,7 +421,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         bFavourite.setEnabled(true);
         Utility.closeKeyboard(getActivity(), eTitle.getWindowToken());
 
-        Toast.makeText(getActivity(), getString(R.string.toast_new_favourite_saved),
+        Toast.makeText(getActivity(), getString(R.string.toast_save_title),
                 Toast.LENGTH_LONG).show();
     }
 

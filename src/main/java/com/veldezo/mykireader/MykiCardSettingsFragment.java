@@ -184,7 +184,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
                                 lNfcSettings.setVisibility(View.GONE);
 
                                 Toast.makeText(getActivity(),
-                                        getString(R.string.title_activity_widget_configuration), Toast.LENGTH_LONG).show();
+                                        getString(R.string.toast_delete_nfc_link), Toast.LENGTH_LONG).show();
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -211,16 +211,23 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
             }
             // parseInt throws NumberFormatException on empty or non-numeric text such as "" or
             // "5.5", while "07" gives 7. The notify flags are set on the card before parsing, so a
-            // throw leaves them changed in memory but not stored, and the page does not flip.
+            // rejected value leaves them changed in memory but not stored, and the page does not
+            // flip.
             case R.id.settings_save_button: {
                 mMykiCard.setNotifyOnLowBalance(sLowBalanceSwitch.isChecked());
                 mMykiCard.setNotifyOnPassExpiry(sPassExpirySwitch.isChecked());
-                mMykiCard.setLowBalanceThreshold(Integer
-                        .parseInt(eLowBalance.getText().toString()));
-                mMykiCard.setPassExpiryThreshold(Integer
-                        .parseInt(ePassExpiryDays.getText().toString()));
+                try {
+                    mMykiCard.setLowBalanceThreshold(Integer
+                            .parseInt(eLowBalance.getText().toString()));
+                    mMykiCard.setPassExpiryThreshold(Integer
+                            .parseInt(ePassExpiryDays.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), getString(R.string.toast_whole_numbers),
+                            Toast.LENGTH_LONG).show();
+                    break;
+                }
                 mMykiCard.update();
-                Toast.makeText(getActivity(), getString(R.string.toast_new_favourite_saved),
+                Toast.makeText(getActivity(), getString(R.string.toast_save_title),
                         Toast.LENGTH_LONG).show();
             }
             // Saving also flips back to the card

@@ -43,6 +43,7 @@ public class MykiCardsActivity extends Activity implements
         MykiCardFragment.MykiCardFragmentListener {
 
     private static final String TAG = "MykiCardsActivity";
+    private static final String PAGER_TAG = "pager";
     private ViewPagerContainerFragment mMykiPagerContainerFragment;
     protected DaoSingleton mDao;
     private MenuItem mRefreshMenuItem;
@@ -130,13 +131,15 @@ public class MykiCardsActivity extends Activity implements
         }
 
         // The pager fragment is added only on a fresh start; after recreation the fragment manager
-        // restores it. mMykiPagerContainerFragment is not reassigned on the restore path. A
-        // non-empty back stack there means settings were open.
+        // restores it, and mMykiPagerContainerFragment is found again by its tag. A non-empty back
+        // stack there means settings were open.
         if (savedInstanceState == null) {
             mMykiPagerContainerFragment = new ViewPagerContainerFragment();
             getFragmentManager().beginTransaction().add(R.id.content_frame,
-                    mMykiPagerContainerFragment).commit();
+                    mMykiPagerContainerFragment, PAGER_TAG).commit();
         } else {
+            mMykiPagerContainerFragment = (ViewPagerContainerFragment) getFragmentManager()
+                    .findFragmentByTag(PAGER_TAG);
             int count = getFragmentManager().getBackStackEntryCount();
             mIsShowingSettings = count > 0;
         }
@@ -374,7 +377,7 @@ public class MykiCardsActivity extends Activity implements
         mIsShowingSettings = true;
         mMykiPagerContainerFragment.refresh();
         mIsShowingSettings = false;
-        Toast.makeText(this, getString(R.string.toast_delete_nfc_link), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.toast_new_favourite_saved), Toast.LENGTH_LONG).show();
     }
 
     @Override

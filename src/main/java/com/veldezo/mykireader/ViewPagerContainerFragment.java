@@ -82,7 +82,7 @@ public class ViewPagerContainerFragment extends Fragment implements
                 bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             }
         }
-        for (int i = 0; i < numberOfMykiCards; i++) {
+        for (int i = 0; bar != null && i < numberOfMykiCards; i++) {
             bar.addTab(bar.newTab().setText((i + 1) + "")
                     .setTabListener(this));
         }
@@ -103,7 +103,9 @@ public class ViewPagerContainerFragment extends Fragment implements
                 // When swiping between pages, select selectedNavigationItem
                 // tag on
                 // the ActionBar.
-                bar.setSelectedNavigationItem(position);
+                if (bar != null) {
+                    bar.setSelectedNavigationItem(position);
+                }
             }
         });
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -213,6 +214,12 @@ public class CardJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_save_button).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.notifications_upgrade_button).getVisibility());
 
+        ((EditText) settings.findViewById(R.id.low_balance)).setText("");
+        click(settings, R.id.settings_save_button);
+        assertEquals(5, card(FIRST).getLowBalanceThreshold());
+        assertEquals(1, cards.getFragmentManager().getBackStackEntryCount());
+        assertEquals(cards.getString(R.string.toast_whole_numbers), ShadowToast.getTextOfLatestToast());
+
         click(settings, R.id.delete_nfc_link);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("04a1b2c3", card(FIRST).getNfcId());
@@ -237,6 +244,40 @@ public class CardJobsTest extends AppTestBase {
         assertEquals(0, cards.getFragmentManager().getBackStackEntryCount());
         assertFalse(cards.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MykiCardSettingsFragment
                 && cards.getFragmentManager().findFragmentById(R.id.content_frame).isVisible());
+    }
+
+    /** The page of the pager showing the card, found among the pager's views. */
+    private static View pageOf(Activity cards, String mykiId) {
+        ViewGroup pager = (ViewGroup) cards.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (text(pager.getChildAt(i), R.id.myki_id_value).equals(mykiId)) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shows " + mykiId);
+    }
+
+    @Test
+    public void afterRecreationTheStarAndSettingsStillWork() {
+        IabHelper.grantPurchaseForTest(Utility.getUpgradeSKU());
+        MykiCardsActivity cards = logInAndOpenCards("commuter", "secret1").recreate().get();
+
+        click(pageOf(cards, SECOND), R.id.btn_fav);
+        assertTrue(card(SECOND).getIsFavourite());
+        click(pageOf(cards, FIRST), R.id.btn_myki_settings);
+        assertTrue(cards.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MykiCardSettingsFragment);
+    }
+
+    @Test
+    public void withoutAnActionBarThePagerStillShowsTheCards() {
+        Activity login = logIn("commuter", "secret1").get();
+        ActivityController<MykiCardsActivity> controller = Robolectric.buildActivity(MykiCardsActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent);
+        controller.get().setTheme(android.R.style.Theme_Holo_NoActionBar);
+        MykiCardsActivity cards = controller.setup().get();
+
+        assertNull(cards.getActionBar());
+        assertEquals(FIRST, text(page(cards, 0), R.id.myki_id_value));
     }
 
     @Test

@@ -46,6 +46,7 @@ import java.util.List;
 public class MykiCardsActivity extends Activity implements MykiUpdateServiceResultReceiver.Listener, FragmentManager.OnBackStackChangedListener, MykiCardFragment.MykiCardFragmentListener {
 
     private final static String TAG = "MykiCardsActivity";
+    private final static String PAGER_TAG = "pager";
     /**
      * 1000 * 60 * 10 = 600,000 ms, which is ten minutes between automatic refreshes.
      */
@@ -131,14 +132,15 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
         }
 
         // On the first launch only, the pager fragment is added. On recreation the framework
-        // restores it, and this field is not set here.
+        // restores it, and this field is found again by the fragment's tag.
         if (savedInstanceState == null) {
 
             mMykiPagerContainerFragment = new ViewPagerContainerFragment();
-            getFragmentManager().beginTransaction().add(R.id.content_frame, mMykiPagerContainerFragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.content_frame, mMykiPagerContainerFragment, PAGER_TAG).commit();
 
         } else {
 
+            mMykiPagerContainerFragment = (ViewPagerContainerFragment) getFragmentManager().findFragmentByTag(PAGER_TAG);
             // Only flipCard adds to the back stack, so any entry means the settings fragment is
             // showing.
             mIsShowingSettings = getFragmentManager().getBackStackEntryCount() > 0;

@@ -124,7 +124,9 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    saveTitle();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        saveTitle();
+                    }
                     handled = true;
                 }
                 return handled;
@@ -210,6 +212,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
 
         if(mMykiCard.isTopUpInProgress()) {
             tInProgress.setText(mMykiCard.getInProgress() + " top up in progress");
+            tInProgress.setVisibility(View.VISIBLE);
         } else {
             tInProgress.setVisibility(View.GONE);
         }
@@ -227,6 +230,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
                 expiryText += " (" + mMykiCard.getNumberOfDaysBeforePassExpiry() + " days)";
             }
             tActivePassExpiry.setText(expiryText);
+            tActivePassExpiry.setVisibility(View.VISIBLE);
         }
         tActivePass.setText(passName);
         llPassNotYetActive.setVisibility(View.GONE);

@@ -144,9 +144,14 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
                 mMykiCard.setNotifyOnLowBalance(sLowBalanceSwitch.isChecked());
                 mMykiCard.setNotifyOnPassExpiry(sPassExpirySwitch.isChecked());
                 // Integer.parseInt accepts only whole numbers. Empty text or a value such as
-                // "5.50" throws NumberFormatException.
-                mMykiCard.setLowBalanceThreshold(Integer.parseInt(eLowBalance.getText().toString()));
-                mMykiCard.setPassExpiryThreshold(Integer.parseInt(ePassExpiryDays.getText().toString()));
+                // "5.50" is rejected with a toast, and the page stays open without saving.
+                try {
+                    mMykiCard.setLowBalanceThreshold(Integer.parseInt(eLowBalance.getText().toString()));
+                    mMykiCard.setPassExpiryThreshold(Integer.parseInt(ePassExpiryDays.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), getString(R.string.toast_whole_numbers), Toast.LENGTH_LONG).show();
+                    break;
+                }
                 // The card is saved through the entity itself, not through the DAO as in
                 // MykiCardFragment.
                 mMykiCard.update();

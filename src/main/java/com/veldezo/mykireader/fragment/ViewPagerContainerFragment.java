@@ -95,7 +95,7 @@ public class ViewPagerContainerFragment extends Fragment implements ActionBar.Ta
             }
         }
 
-        for(int i = 0; i < numberOfMykiCards; i++) {
+        for(int i = 0; bar != null && i < numberOfMykiCards; i++) {
             bar.addTab(
                     bar.newTab()
                             .setText("Myki " + (i + 1))
@@ -111,7 +111,9 @@ public class ViewPagerContainerFragment extends Fragment implements ActionBar.Ta
 
             @Override
             public void onPageSelected(int position) {
-                bar.setSelectedNavigationItem(position);
+                if (bar != null) {
+                    bar.setSelectedNavigationItem(position);
+                }
             }
 
 
