@@ -195,8 +195,8 @@ public class MykiCardsActivity extends Activity implements
         Intent i = new Intent(MykiCardsActivity.this, MykiUpdateService.class);
         MykiUpdateServiceResultReceiver receiver = new MykiUpdateServiceResultReceiver(new Handler());
         receiver.setListener(this);
-        i.putExtra("receiver", receiver);
-        i.putExtra("user", user);
+        i.putExtra(MykiUpdateService.MYKI_UPDATE_SERVICE_RECEIVER, receiver);
+        i.putExtra(MykiUpdateService.USER, user);
         startService(i);
     }
 
@@ -228,7 +228,7 @@ public class MykiCardsActivity extends Activity implements
             mIsShowingSettings = true;
             MykiCardSettingsFragment mykiCardSettingsFragment = new MykiCardSettingsFragment();
             Bundle args = new Bundle();
-            args.putLong("mykiId", mykiCardId);
+            args.putLong(MykiCardSettingsFragment.MYKI_ID, mykiCardId);
             mykiCardSettingsFragment.setArguments(args);
             getFragmentManager().beginTransaction().setCustomAnimations(R.animator.card_flip_right_in,
                     R.animator.card_flip_right_out, R.animator.card_flip_left_in,
@@ -414,13 +414,14 @@ public class MykiCardsActivity extends Activity implements
     }
 
     /**
-     * Result codes -1 and -2 log the user out the same way action_logout does. Any other code
+     * The service's disabled-user and wrong-password results log the user out the same way action_logout does. Any other code
      * restores the refresh controls and redraws the pager.
      */
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         Log.i(TAG, "onReceiveResult");
-        if (resultCode == -1 || resultCode == -2) {
+        if (resultCode == MykiUpdateService.RESULT_USER_DISABLED
+                || resultCode == MykiUpdateService.RESULT_INCORRECT_PASSWORD) {
             Utility.cancelAlarm(getApplicationContext());
             SharedPreferencesHandler.setLoggedInUserId(this, -1L);
             setResult(RESULT_OK);
@@ -437,8 +438,8 @@ public class MykiCardsActivity extends Activity implements
                 mMykiPagerContainerFragment.refresh();
             }
         }
-        // Shows the service's "ohnoesidunerror" text when one is supplied, else "Refresh
+        // Shows the service's error text when one is supplied, else "Refresh
         // complete". This runs after logout too, and resultData must not be null.
-        Toast.makeText(this, resultData.getString("ohnoesidunerror", "Refresh complete"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, resultData.getString(MykiUpdateService.ERROR_RESULT_REASON, "Refresh complete"), Toast.LENGTH_SHORT).show();
     }
 }

@@ -42,7 +42,7 @@ public class MykiPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int index) {
         // Keyed by card id rather than by index, so a reordered list still finds the existing
-        // fragment. "index" records only the position at creation.
+        // fragment. INDEX records only the position at creation.
         long id = getItemId(index);
         Fragment ret = null;
 
@@ -51,9 +51,9 @@ public class MykiPagerAdapter extends FragmentPagerAdapter {
         } else {
             MykiCardFragment mykiCardFragment = new MykiCardFragment();
             Bundle args = new Bundle();
-            args.putInt("index", index);
-            args.putBoolean("isncf", false);
-            args.putLong("mykiId", mykiCards.get(index).getId());
+            args.putInt(MykiCardFragment.INDEX, index);
+            args.putBoolean(MykiCardFragment.IS_NFC, false);
+            args.putLong(MykiCardFragment.MYKI_ID, mykiCards.get(index).getId());
             mykiCardFragment.setArguments(args);
 
             mItems.put(id, mykiCardFragment);

@@ -121,7 +121,7 @@ public class Utility {
         User u = mDao.getUserDao().load(SharedPreferencesHandler.getLoggedInUserId(context));
 
         Intent i = new Intent(context, MykiUpdateService.class);
-        i.putExtra("user", u);
+        i.putExtra(MykiUpdateService.USER, u);
         return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

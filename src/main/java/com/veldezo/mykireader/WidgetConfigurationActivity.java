@@ -24,7 +24,7 @@ public class WidgetConfigurationActivity extends Activity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
                                     final Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 101) {
+        if (resultCode == RESULT_OK && requestCode == MykiSelectListActivity.REQUEST_CODE) {
             if (data.hasExtra(MykiSelectListActivity.MYKI_ID_EXTRA)) {
                 long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
                 MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
@@ -45,7 +45,7 @@ public class WidgetConfigurationActivity extends Activity {
                 setResult(RESULT_OK, resultValue);
                 finish();
             }
-        }else if(resultCode == RESULT_CANCELED && requestCode == 101){
+        }else if(resultCode == RESULT_CANCELED && requestCode == MykiSelectListActivity.REQUEST_CODE){
             finish();
         }
 
@@ -104,9 +104,9 @@ public class WidgetConfigurationActivity extends Activity {
                                 .isNull()).list();
                 Intent i = new Intent(this, MykiSelectListActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("mykicardlist", (ArrayList<MykiCard>)mykis);
+                bundle.putSerializable(MykiSelectListActivity.MYKI_CARD_LIST, (ArrayList<MykiCard>)mykis);
                 i.putExtras(bundle);
-                startActivityForResult(i, 101);
+                startActivityForResult(i, MykiSelectListActivity.REQUEST_CODE);
             }
         }
     }

@@ -202,8 +202,8 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
         // The receiver is created on the main thread, so onReceiveResult is delivered there.
         MykiUpdateServiceResultReceiver receiver = new MykiUpdateServiceResultReceiver(new Handler());
         receiver.setListener(this);
-        i1.putExtra("receiver", receiver);
-        i1.putExtra("user", user);
+        i1.putExtra(MykiUpdateService.MYKI_UPDATE_SERVICE_RECEIVER, receiver);
+        i1.putExtra(MykiUpdateService.USER, user);
 
         startService(i1);
 
@@ -236,7 +236,7 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
 
             MykiCardSettingsFragment settingsFragment = new MykiCardSettingsFragment();
             Bundle args = new Bundle();
-            args.putLong("mykiId", mykiId);
+            args.putLong(MykiCardSettingsFragment.MYKI_ID, mykiId);
             settingsFragment.setArguments(args);
 
             // The four animators are enter, exit, pop-enter and pop-exit. The pager is hidden
@@ -454,9 +454,9 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
     public void onReceiveResult(final int resultCode, Bundle resultData) {
         Log.i(TAG, "onReceiveResult");
 
-        // -1 and -2 are the update service's error codes; they log the user out
-        if (resultCode == -1 ||
-                resultCode == -2) {
+        // The update service's disabled-user and wrong-password results log the user out
+        if (resultCode == MykiUpdateService.RESULT_USER_DISABLED ||
+                resultCode == MykiUpdateService.RESULT_INCORRECT_PASSWORD) {
 
             // Same sign-out steps as the logout menu action.
             Utility.cancelAlarm(getApplicationContext());
@@ -478,9 +478,9 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
 
         }
 
-        // Shown for both branches. It uses the "ohnoesidunerror" string when the service supplied
+        // Shown for both branches. It uses the service's error text when the service supplied
         // one, and "Refresh complete" otherwise.
-        Toast.makeText(this, resultData.getString("ohnoesidunerror", "Refresh complete"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, resultData.getString(MykiUpdateService.ERROR_RESULT_REASON, "Refresh complete"), Toast.LENGTH_SHORT).show();
 
     }
 

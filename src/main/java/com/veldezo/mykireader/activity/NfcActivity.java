@@ -230,9 +230,9 @@ public class NfcActivity extends Activity {
         MykiCardFragment fragment = new MykiCardFragment();
 
         Bundle args = new Bundle();
-        args.putInt("index", 0);
-        args.putBoolean("isncf", true);
-        args.putLong("mykiId", myki.getId());
+        args.putInt(MykiCardFragment.INDEX, 0);
+        args.putBoolean(MykiCardFragment.IS_NFC, true);
+        args.putLong(MykiCardFragment.MYKI_ID, myki.getId());
         fragment.setArguments(args);
 
         initFragment(fragment);

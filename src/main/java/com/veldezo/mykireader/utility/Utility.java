@@ -121,7 +121,7 @@ public class Utility {
         User user = mDao.getUserDao().load(SharedPreferencesHandler.getLoggedInUserId(context));
 
         Intent i = new Intent(context, MykiUpdateService.class);
-        i.putExtra("user", user);
+        i.putExtra(MykiUpdateService.USER, user);
         return PendingIntent.getService(context, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

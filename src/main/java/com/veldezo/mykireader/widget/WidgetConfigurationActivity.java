@@ -26,7 +26,7 @@ public class WidgetConfigurationActivity extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 101) {
+        if (resultCode == RESULT_OK && requestCode == MykiSelectListActivity.REQUEST_CODE) {
             if (data.hasExtra(MykiSelectListActivity.MYKI_ID_EXTRA)) {
                 long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
                 MykiCard myki = mDao.getmMykiCardDao().queryBuilder().where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
@@ -40,7 +40,7 @@ public class WidgetConfigurationActivity extends Activity {
 
                 finish();
             }
-        } else if (resultCode == RESULT_CANCELED && requestCode == 101) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == MykiSelectListActivity.REQUEST_CODE) {
             finish();
         }
     }
@@ -83,9 +83,9 @@ public class WidgetConfigurationActivity extends Activity {
 
                 Intent i = new Intent(this, MykiSelectListActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("mykicardlist", (ArrayList<MykiCard>) mykis);
+                bundle.putSerializable(MykiSelectListActivity.MYKI_CARD_LIST, (ArrayList<MykiCard>) mykis);
                 i.putExtras(bundle);
-                startActivityForResult(i, 101);
+                startActivityForResult(i, MykiSelectListActivity.REQUEST_CODE);
             }
         }
     }
