@@ -36,7 +36,7 @@ public class DaoSingleton {
         return mDaoSession.getUserDao();
     }
 
-    public MykiCardDao getmMykiCardDao() {
+    public MykiCardDao getMykiCardDao() {
         return mDaoSession.getMykiCardDao();
     }
 }

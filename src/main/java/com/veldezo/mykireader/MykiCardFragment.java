@@ -116,7 +116,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         mIndex = args.getInt(INDEX);
         mIsNFC = args.getBoolean(IS_NFC);
         // mMykiCard is used below without null checks, so the id must exist in the card table.
-        mMykiCard = mDao.getmMykiCardDao().load(mykiId);
+        mMykiCard = mDao.getMykiCardDao().load(mykiId);
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_mykicard, container,
@@ -413,7 +413,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         String newTitle = eTitle.getText().toString();
         mMykiCard.setTitle(newTitle);
         tTitle.setText(newTitle);
-        mDao.getmMykiCardDao().update(mMykiCard);
+        mDao.getMykiCardDao().update(mMykiCard);
         eTitle.setVisibility(View.INVISIBLE);
         bSaveTitle.setVisibility(View.INVISIBLE);
         tTitle.setVisibility(View.VISIBLE);

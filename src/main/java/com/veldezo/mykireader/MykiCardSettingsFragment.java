@@ -56,7 +56,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
         long mykiId = args.getLong(MYKI_ID);
         // The id must exist in the card table, because mMykiCard is used below without null
         // checks.
-        mMykiCard = mDao.getmMykiCardDao().load(mykiId);
+        mMykiCard = mDao.getMykiCardDao().load(mykiId);
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_mykicard_settings,

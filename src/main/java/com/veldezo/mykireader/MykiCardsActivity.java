@@ -360,7 +360,7 @@ public class MykiCardsActivity extends Activity implements
      */
     @Override
     public void onFavouriteSelected(MykiCard favouriteMyki) {
-        List<MykiCard> mykiCards = mDao.getmMykiCardDao().queryBuilder().where(MykiCardDao.Properties.UserId.eq(
+        List<MykiCard> mykiCards = mDao.getMykiCardDao().queryBuilder().where(MykiCardDao.Properties.UserId.eq(
                 SharedPreferencesHandler.getLoggedInUserId(this)))
                 .where(MykiCardDao.Properties.IsHidden.eq(false))
                 .orderDesc(MykiCardDao.Properties.IsFavourite).list();
@@ -372,7 +372,7 @@ public class MykiCardsActivity extends Activity implements
                 card.setIsFavourite(false);
             }
 
-            mDao.getmMykiCardDao().update(card);
+            mDao.getMykiCardDao().update(card);
         }
         mIsShowingSettings = true;
         mMykiPagerContainerFragment.refresh();

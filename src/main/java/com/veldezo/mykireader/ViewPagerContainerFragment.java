@@ -52,7 +52,7 @@ public class ViewPagerContainerFragment extends Fragment implements
 
         QueryBuilder.LOG_SQL = true;
         QueryBuilder.LOG_VALUES = true;
-        QueryBuilder<MykiCard> qb = mDao.getmMykiCardDao().queryBuilder();
+        QueryBuilder<MykiCard> qb = mDao.getMykiCardDao().queryBuilder();
         qb.where(MykiCardDao.Properties.IsHidden.notEq(true), MykiCardDao.Properties.UserId.eq(SharedPreferencesHandler.getLoggedInUserId(getActivity())));
         qb.orderDesc(MykiCardDao.Properties.IsFavourite);
         List<MykiCard> mykis = qb.list();

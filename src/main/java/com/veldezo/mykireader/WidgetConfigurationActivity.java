@@ -27,12 +27,12 @@ public class WidgetConfigurationActivity extends Activity {
         if (resultCode == RESULT_OK && requestCode == MykiSelectListActivity.REQUEST_CODE) {
             if (data.hasExtra(MykiSelectListActivity.MYKI_ID_EXTRA)) {
                 long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
-                MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
+                MykiCard myki = mDao.getMykiCardDao().queryBuilder()
                         .where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
 
                 // set the appwidgetId of the selected myki card
                 myki.setWidgetId(mAppWidgetId);
-                mDao.getmMykiCardDao().update(myki);
+                mDao.getMykiCardDao().update(myki);
 
                 // push an update to the new actually widget not just the
                 // unconfigured widget
@@ -94,7 +94,7 @@ public class WidgetConfigurationActivity extends Activity {
                 // Display MykiSelectListActivity for picking a MykiCard
                 long userId = SharedPreferencesHandler
                         .getLoggedInUserId(this);
-                List<MykiCard> mykis = mDao.getmMykiCardDao()
+                List<MykiCard> mykis = mDao.getMykiCardDao()
                         .queryBuilder()
                         .where(MykiCardDao.Properties.UserId
                                 .eq(userId))
@@ -116,7 +116,7 @@ public class WidgetConfigurationActivity extends Activity {
         // get the MykiCards that have a widgetId value... Should have a unique
         // value
         List<MykiCard> mykis = mDao
-                .getmMykiCardDao()
+                .getMykiCardDao()
                 .queryBuilder()
                 .where(MykiCardDao.Properties.WidgetId
                         .isNotNull())

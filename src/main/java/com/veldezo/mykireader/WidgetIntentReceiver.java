@@ -30,14 +30,14 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
     private DaoSingleton mDao;
 
     protected void addOrUpdateMykis(List<MykiCard> newMykiCards, User user) {
-        List<MykiCard> existingMykis = mDao.getmMykiCardDao()
+        List<MykiCard> existingMykis = mDao.getMykiCardDao()
                 ._queryUser_Mykis(user.getId());
 
         if (existingMykis.size() == 0) {
             for (MykiCard mykiCard : newMykiCards) {
                 mykiCard.setUserId(user.getId());
                 mykiCard.setTitle("");
-                mDao.getmMykiCardDao().insertOrReplace(mykiCard);
+                mDao.getMykiCardDao().insertOrReplace(mykiCard);
             }
         } else {
             for (MykiCard exisitingMykiCard : existingMykis) {
@@ -119,7 +119,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                     .unique();
                             addOrUpdateMykis(mykiCards, user);
 
-                            MykiCard myki = mDao.getmMykiCardDao()
+                            MykiCard myki = mDao.getMykiCardDao()
                                     .queryBuilder()
                                     .where(MykiCardDao.Properties.WidgetId
                                             .eq(appWidgetId)).unique();

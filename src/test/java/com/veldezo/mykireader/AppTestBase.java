@@ -184,12 +184,12 @@ public abstract class AppTestBase {
     }
 
     public List<MykiCard> cardsOfLoggedInUser() {
-        return DaoSingleton.getSingletonInstance(app).getmMykiCardDao().queryBuilder()
+        return DaoSingleton.getSingletonInstance(app).getMykiCardDao().queryBuilder()
                 .where(MykiCardDao.Properties.UserId.eq(SharedPreferencesHandler.getLoggedInUserId(app))).list();
     }
 
     public MykiCard card(String mykiId) {
-        MykiCard card = DaoSingleton.getSingletonInstance(app).getmMykiCardDao().queryBuilder()
+        MykiCard card = DaoSingleton.getSingletonInstance(app).getMykiCardDao().queryBuilder()
                 .where(MykiCardDao.Properties.MykiId.eq(mykiId)).unique();
         if (card != null) {
             card.refresh();

@@ -43,7 +43,7 @@ public class MykiUpdateServiceMergeTest extends AppTestBase {
         assertEquals("updated in place", "$9.99", card("A2").getBalance());
         assertEquals("Work", card("A2").getTitle());
         assertEquals("now this user's", ann, (long) card("B1").getUserId());
-        assertEquals("and no longer the other's", 1, DaoSingleton.getSingletonInstance(app).getmMykiCardDao()
+        assertEquals("and no longer the other's", 1, DaoSingleton.getSingletonInstance(app).getMykiCardDao()
                 .queryBuilder().where(com.veldezo.mykireader.gen.MykiCardDao.Properties.MykiId.eq("B1")).count());
         assertNull("expired, so not inserted", card("A4"));
         MykiCard inserted = card("A3");

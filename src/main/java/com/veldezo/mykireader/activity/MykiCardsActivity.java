@@ -390,7 +390,7 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
 
         // Only the user's visible cards are updated. Exactly the selected one ends up favourite.
         // Hidden cards keep their stored flag.
-        List<MykiCard> mykis = mDao.getmMykiCardDao().queryBuilder().where(
+        List<MykiCard> mykis = mDao.getMykiCardDao().queryBuilder().where(
                 MykiCardDao.Properties.UserId.eq(SharedPreferencesHandler.getLoggedInUserId(this))).where(
                 MykiCardDao.Properties.IsHidden.eq(false)).orderDesc(MykiCardDao.Properties.IsFavourite).list();
 
@@ -402,7 +402,7 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
                 myki.setIsFavourite(false);
             }
 
-            mDao.getmMykiCardDao().update(myki);
+            mDao.getMykiCardDao().update(myki);
 
         }
 

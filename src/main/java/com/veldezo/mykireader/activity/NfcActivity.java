@@ -146,7 +146,7 @@ public class NfcActivity extends Activity {
         // scan. unique() expects at most one card per tag id.
         nfcId = Utility.bytesToHexString(nfcTag.getId());
 
-        MykiCard myki = mDao.getmMykiCardDao().queryBuilder().where(
+        MykiCard myki = mDao.getMykiCardDao().queryBuilder().where(
                 MykiCardDao.Properties.NfcId.eq(nfcId)).unique();
 
         // myki with this id found, load it in
@@ -159,7 +159,7 @@ public class NfcActivity extends Activity {
             // look for unpaired mykis
             long userId = SharedPreferencesHandler.getLoggedInUserId(this);
             // Candidates are the logged-in user's visible cards that have no tag paired yet.
-            List<MykiCard> mykis = mDao.getmMykiCardDao().queryBuilder().where(
+            List<MykiCard> mykis = mDao.getMykiCardDao().queryBuilder().where(
                     MykiCardDao.Properties.UserId.eq(userId)).where(
                     MykiCardDao.Properties.IsHidden.eq(false)).where(
                     MykiCardDao.Properties.NfcId.isNull()).list();
@@ -204,13 +204,13 @@ public class NfcActivity extends Activity {
 
                 long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
 
-                MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
+                MykiCard myki = mDao.getMykiCardDao().queryBuilder()
                         .where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
                 // Once stored, a later scan of the same tag is found directly by the NfcId lookup.
                 myki.setNfcId(nfcId);
 
                 // commit
-                mDao.getmMykiCardDao().update(myki);
+                mDao.getMykiCardDao().update(myki);
 
                 // load it up
                 loadMyki(myki);

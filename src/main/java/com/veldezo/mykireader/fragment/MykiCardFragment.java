@@ -113,7 +113,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         mIndex = args.getInt(INDEX);
         mIsNFC = args.getBoolean(IS_NFC);
 
-        mMykiCard = mDao.getmMykiCardDao().load(mykiId);
+        mMykiCard = mDao.getMykiCardDao().load(mykiId);
 
         View rootView = inflater.inflate(R.layout.fragment_mykicard, container, false);
 
@@ -374,7 +374,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
         mMykiCard.setTitle(newTitle);
         tTitle.setText(newTitle);
 
-        mDao.getmMykiCardDao().update(mMykiCard);
+        mDao.getMykiCardDao().update(mMykiCard);
         eTitle.setVisibility(View.INVISIBLE);
         bSaveTitle.setVisibility(View.INVISIBLE);
         tTitle.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
         // fill the arguments.
         long mykiId = args.getLong(MYKI_ID);
 
-        mMykiCard = mDao.getmMykiCardDao().load(mykiId);
+        mMykiCard = mDao.getMykiCardDao().load(mykiId);
 
         View rootView = inflater.inflate(R.layout.fragment_mykicard_settings, container, false);
 

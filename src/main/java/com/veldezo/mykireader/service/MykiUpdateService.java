@@ -91,8 +91,8 @@ public class MykiUpdateService extends IntentService {
                         user.setPassword(tempUser.getPassword());
                         user.update();
                     }
-                    List<MykiCard> existingMykis = dao.getmMykiCardDao()._queryUser_Mykis(user.getId());
-                    List<MykiCard> otherUsersMykis = dao.getmMykiCardDao().queryBuilder().where(MykiCardDao.Properties.UserId.notEq(user.getId())).list();
+                    List<MykiCard> existingMykis = dao.getMykiCardDao()._queryUser_Mykis(user.getId());
+                    List<MykiCard> otherUsersMykis = dao.getMykiCardDao().queryBuilder().where(MykiCardDao.Properties.UserId.notEq(user.getId())).list();
 
                     // cards now belonging to this user are removed from other users
                     for (MykiCard otherUsersMyki : otherUsersMykis) {
@@ -142,7 +142,7 @@ public class MykiUpdateService extends IntentService {
                         myki.delete();
                     }
 
-                    existingMykis = dao.getmMykiCardDao()._queryUser_Mykis(user.getId());
+                    existingMykis = dao.getMykiCardDao()._queryUser_Mykis(user.getId());
 
                     boolean hasFav = false;
 
@@ -303,7 +303,7 @@ public class MykiUpdateService extends IntentService {
             if (newCard.isExpired()) {
                 newCard.setIsHidden(true);
             }
-            dao.getmMykiCardDao().insertOrReplace(newCard);
+            dao.getMykiCardDao().insertOrReplace(newCard);
         }
 
     }

@@ -29,9 +29,9 @@ public class WidgetConfigurationActivity extends Activity {
         if (resultCode == RESULT_OK && requestCode == MykiSelectListActivity.REQUEST_CODE) {
             if (data.hasExtra(MykiSelectListActivity.MYKI_ID_EXTRA)) {
                 long mykiId = data.getExtras().getLong(MykiSelectListActivity.MYKI_ID_EXTRA);
-                MykiCard myki = mDao.getmMykiCardDao().queryBuilder().where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
+                MykiCard myki = mDao.getMykiCardDao().queryBuilder().where(MykiCardDao.Properties.Id.eq(mykiId)).unique();
                 myki.setWidgetId(mAppWidgetId);
-                mDao.getmMykiCardDao().update(myki);
+                mDao.getMykiCardDao().update(myki);
                 WidgetProvider.pushWidgetRefresh(this, mAppWidgetId);
 
                 Intent resultValue = new Intent();
@@ -75,7 +75,7 @@ public class WidgetConfigurationActivity extends Activity {
                 getFragmentManager().beginTransaction().add(R.id.config_container, new UpgradeFragment()).commit();
             } else {
                 long userId = SharedPreferencesHandler.getLoggedInUserId(this);
-                List<MykiCard> mykis = mDao.getmMykiCardDao().queryBuilder()
+                List<MykiCard> mykis = mDao.getMykiCardDao().queryBuilder()
                         .where(MykiCardDao.Properties.UserId.eq(userId))
                         .where(MykiCardDao.Properties.IsHidden.eq(false))
                         .where(MykiCardDao.Properties.WidgetId.isNull())
@@ -92,7 +92,7 @@ public class WidgetConfigurationActivity extends Activity {
 
     private void cleanMykiWidgetId() {
         long userId = SharedPreferencesHandler.getLoggedInUserId(this);
-        List<MykiCard> mykis = mDao.getmMykiCardDao().queryBuilder()
+        List<MykiCard> mykis = mDao.getMykiCardDao().queryBuilder()
                 .where(MykiCardDao.Properties.WidgetId.isNotNull())
                 .where(MykiCardDao.Properties.UserId.eq(userId))
                 .list();

@@ -32,13 +32,13 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 
     protected void addOrUpdateMykis(List<MykiCard> newMykiCards, User user) {
         // Test to see if this user already has existing myki's stored on the device
-        List<MykiCard> existingMykis = mDao.getmMykiCardDao()._queryUser_Mykis(user.getId());
+        List<MykiCard> existingMykis = mDao.getMykiCardDao()._queryUser_Mykis(user.getId());
         if (existingMykis.size() == 0) {
             // If there are no existing mykis stored, then store this latest list from server
             for (MykiCard mykiCard : newMykiCards) {
                 mykiCard.setUserId(user.getId());
                 mykiCard.setTitle("");
-                mDao.getmMykiCardDao().insertOrReplace(mykiCard);
+                mDao.getMykiCardDao().insertOrReplace(mykiCard);
             }
         } else {
             // If there are mykis stored, then go through and update/delete for the ones we find
@@ -104,7 +104,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 
                             // For the given mykiCard, find the appropriate data from the local datastore
                             // and update the RemoteViews for the widget
-                            MykiCard myki = mDao.getmMykiCardDao().queryBuilder().where(MykiCardDao.Properties.WidgetId.eq(appWidgetId)).unique();
+                            MykiCard myki = mDao.getMykiCardDao().queryBuilder().where(MykiCardDao.Properties.WidgetId.eq(appWidgetId)).unique();
 
                             if (myki != null) {
                                 remoteViews.setTextViewText(R.id.widget_balance_value, myki.getBalance());

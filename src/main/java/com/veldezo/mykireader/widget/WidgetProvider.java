@@ -97,7 +97,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		mDao = DaoSingleton.getSingletonInstance(context);
-		List<MykiCard> mykis = mDao.getmMykiCardDao().loadAll();
+		List<MykiCard> mykis = mDao.getMykiCardDao().loadAll();
 		for (MykiCard mykiCard : mykis) {
 			for (int id : appWidgetIds) {
 				// getWidgetId returns a boxed value, so it is null-checked before the ==
@@ -107,7 +107,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					// Unbinds the card from the removed widget so later lookups by widget id no
 					// longer find it.
 					mykiCard.setWidgetId(null);
-					mDao.getmMykiCardDao().update(mykiCard);
+					mDao.getMykiCardDao().update(mykiCard);
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				R.layout.widget_balance);
 
 		// unique() expects at most one card bound to a given widget id.
-		MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
+		MykiCard myki = mDao.getMykiCardDao().queryBuilder()
 				.where(MykiCardDao.Properties.WidgetId.eq(appWidgetId))
 				.unique();
 
@@ -246,7 +246,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	public static void pushWidgetRefresh(Context context, int appWidgetId) {
 		DaoSingleton mDao = DaoSingleton.getSingletonInstance(context);
-		MykiCard myki = mDao.getmMykiCardDao().queryBuilder()
+		MykiCard myki = mDao.getMykiCardDao().queryBuilder()
 				.where(MykiCardDao.Properties.WidgetId.eq(appWidgetId)).unique();
 		if (myki != null) {
 			myki.setWidgetId(appWidgetId);
