@@ -117,8 +117,8 @@ public class Utility {
 	}
 
     private static PendingIntent getUpdatePendingIntent(Context context){
-        DaoSingleton mDao = DaoSingleton.getSingletonInstance(context);
-        User u = mDao.getUserDao().load(SharedPreferencesHandler.getLoggedInUserId(context));
+        DaoSingleton dao = DaoSingleton.getSingletonInstance(context);
+        User u = dao.getUserDao().load(SharedPreferencesHandler.getLoggedInUserId(context));
 
         Intent i = new Intent(context, MykiUpdateService.class);
         i.putExtra(MykiUpdateService.USER, u);

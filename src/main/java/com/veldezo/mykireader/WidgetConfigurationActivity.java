@@ -61,9 +61,9 @@ public class WidgetConfigurationActivity extends Activity {
         // Storing the existing appwidget Ids in order to later remove any
         // dangling MykiCards
         // from deleted widgets
-        AppWidgetManager mAppWidgetManager = AppWidgetManager
+        AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(this);
-        mExistingAppWidgetIds = mAppWidgetManager
+        mExistingAppWidgetIds = appWidgetManager
                 .getAppWidgetIds(new ComponentName(this, WidgetProvider.class));
 
         if (mExistingAppWidgetIds.length <= 0) {

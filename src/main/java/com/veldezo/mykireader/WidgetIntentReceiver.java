@@ -73,8 +73,6 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final Context newContext = context;
-
         mDao = DaoSingleton.getSingletonInstance(context);
 
         String action = intent.getAction();
@@ -94,7 +92,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 
                 // push update to widget
                 WidgetProvider.pushWidgetUpdate(
-                        (newContext.getApplicationContext()), remoteViews,
+                        context.getApplicationContext(), remoteViews,
                         appWidgetId);
 
 
@@ -107,7 +105,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                     @Override
                     public void success(List<MykiCard> mykiCards, Response response) {
                         if (!mykiCards.isEmpty()) {
-                            SharedPreferencesHandler.setLastUpdated(newContext);
+                            SharedPreferencesHandler.setLastUpdated(context);
 
                             // save to database
                             User user = mDao
@@ -158,7 +156,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                             remoteViews.setOnClickPendingIntent(
                                     R.id.widget_balance_refresh, WidgetProvider
                                             .getRefreshMykiPendingIntent(
-                                                    newContext, appWidgetId,
+                                                    context, appWidgetId,
                                                     R.id.widget_balance_refresh));
                             remoteViews
                                     .setOnClickPendingIntent(
@@ -181,7 +179,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                     View.INVISIBLE);
                             WidgetProvider
                                     .pushWidgetUpdate(
-                                            newContext
+                                            context
                                                     .getApplicationContext(),
                                             remoteViews, appWidgetId);
 
@@ -192,7 +190,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                     R.id.widget_loading_spinner,
                                     View.INVISIBLE);
                             WidgetProvider.pushWidgetUpdate(
-                                    newContext.getApplicationContext(),
+                                    context.getApplicationContext(),
                                     remoteViews, appWidgetId);
                         }
                     }
@@ -205,14 +203,14 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                         } else {
                             errorMsg = retrofitError.getResponse().getReason();
                         }
-                        Toast toast = Toast.makeText(newContext, errorMsg,
+                        Toast toast = Toast.makeText(context, errorMsg,
                                 Toast.LENGTH_LONG);
                         toast.show();
 
                         remoteViews.setOnClickPendingIntent(
                                 R.id.widget_balance_refresh, WidgetProvider
                                         .getRefreshMykiPendingIntent(
-                                                newContext, appWidgetId,
+                                                context, appWidgetId,
                                                 R.id.widget_balance_refresh));
                         remoteViews
                                 .setOnClickPendingIntent(
@@ -233,7 +231,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                 View.INVISIBLE);
                         WidgetProvider
                                 .pushWidgetUpdate(
-                                        newContext.getApplicationContext(),
+                                        context.getApplicationContext(),
                                         remoteViews, appWidgetId);
                     }
                 };
@@ -253,7 +251,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                     remoteViews.setViewVisibility(
                             R.id.widget_loading_spinner, View.INVISIBLE);
                     WidgetProvider.pushWidgetUpdate(
-                            newContext.getApplicationContext(), remoteViews,
+                            context.getApplicationContext(), remoteViews,
                             appWidgetId);
                 }
             }

@@ -198,14 +198,14 @@ public class MykiCardsActivity extends Activity implements MykiUpdateServiceResu
 
         User user = mDao.getUserDao().load(SharedPreferencesHandler.getLoggedInUserId(this));
 
-        Intent i1 = new Intent(this, MykiUpdateService.class);
+        Intent intent = new Intent(this, MykiUpdateService.class);
         // The receiver is created on the main thread, so onReceiveResult is delivered there.
         MykiUpdateServiceResultReceiver receiver = new MykiUpdateServiceResultReceiver(new Handler());
         receiver.setListener(this);
-        i1.putExtra(MykiUpdateService.MYKI_UPDATE_SERVICE_RECEIVER, receiver);
-        i1.putExtra(MykiUpdateService.USER, user);
+        intent.putExtra(MykiUpdateService.MYKI_UPDATE_SERVICE_RECEIVER, receiver);
+        intent.putExtra(MykiUpdateService.USER, user);
 
-        startService(i1);
+        startService(intent);
 
     }
 

@@ -70,8 +70,6 @@ public class MykiSelectListActivity extends ListActivity implements View.OnClick
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
     

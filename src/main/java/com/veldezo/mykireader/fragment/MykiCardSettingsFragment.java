@@ -160,8 +160,8 @@ public class MykiCardSettingsFragment extends Fragment implements View.OnClickLi
             case R.id.settings_back_button:
                 // Reached both from Back and by falling through from Save. The host must be a
                 // MykiCardsActivity, or the cast throws ClassCastException.
-                MykiCardsActivity myki = (MykiCardsActivity) getActivity();
-                myki.flipCard(0L);
+                MykiCardsActivity activity = (MykiCardsActivity) getActivity();
+                activity.flipCard(0L);
                 break;
             case R.id.notifications_upgrade_button:
                 Intent intent = new Intent(getActivity(), UpgradeActivity.class);

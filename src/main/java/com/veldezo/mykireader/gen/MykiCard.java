@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class MykiCard implements java.io.Serializable {
+public class MykiCard implements Serializable {
 
     private Long id;
     private String mykiId;

@@ -53,9 +53,9 @@ public class WidgetConfigurationActivity extends Activity {
 
         mDao = DaoSingleton.getSingletonInstance(this);
 
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(this);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         ComponentName name = new ComponentName(this, WidgetProvider.class);
-        mExistingAppWidgetIds = mAppWidgetManager.getAppWidgetIds(name);
+        mExistingAppWidgetIds = appWidgetManager.getAppWidgetIds(name);
 
         if (mExistingAppWidgetIds.length > 0) // If the app widgets exist
         {

@@ -70,7 +70,6 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final Context newContext = context;
         mDao = DaoSingleton.getSingletonInstance(context);
         if (intent.getAction().equals("com.example.myki.intent.action.UPDATE_BALANCE")) {
             appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -85,19 +84,19 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                 remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.INVISIBLE);
                 remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.VISIBLE);
 
-                WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                WidgetProvider.pushWidgetUpdate(context.getApplicationContext(), remoteViews, appWidgetId);
 
                 // Get data from server
                 RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(context.getString(R.string.api_url)).build();
 
                 MykiApi service = restAdapter.create(MykiApi.class);
 
-                Callback callback = new Callback<List<MykiCard>>() {
+                Callback<List<MykiCard>> callback = new Callback<List<MykiCard>>() {
                     @Override
                     public void success(List<MykiCard> mykiCards, Response response) {
                         if (!mykiCards.isEmpty()) {
                             // Save date of last update
-                            SharedPreferencesHandler.setLastUpdated(newContext);
+                            SharedPreferencesHandler.setLastUpdated(context);
                             User user = mDao.getUserDao().queryBuilder().where(UserDao.Properties.Id.eq(SharedPreferencesHandler.getLoggedInUserId(context))).unique();
 
                             addOrUpdateMykis(mykiCards, user);
@@ -121,16 +120,16 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                                 }
                             }
 
-                            remoteViews.setOnClickPendingIntent(R.id.widget_balance_refresh, WidgetProvider.getRefreshMykiPendingIntent(newContext, appWidgetId, R.id.widget_balance_refresh));
+                            remoteViews.setOnClickPendingIntent(R.id.widget_balance_refresh, WidgetProvider.getRefreshMykiPendingIntent(context, appWidgetId, R.id.widget_balance_refresh));
                             remoteViews.setOnClickPendingIntent(R.id.widget_section_detail, WidgetProvider.getStartMykiCardsActivityPendingIntent(context, appWidgetId));
                             remoteViews.setOnClickPendingIntent(R.id.widget_title, WidgetProvider.getStartMykiCardsActivityPendingIntent(context, appWidgetId));
                             remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
-                            WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                            WidgetProvider.pushWidgetUpdate(context.getApplicationContext(), remoteViews, appWidgetId);
                         } else {
                             remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
-                            WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                            WidgetProvider.pushWidgetUpdate(context.getApplicationContext(), remoteViews, appWidgetId);
                         }
                     }
 
@@ -141,15 +140,15 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                             toastText = "Network error";
                         else
                             toastText = retrofitError.getResponse().getReason();
-                        Toast toast = Toast.makeText(newContext, toastText, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(context, toastText, Toast.LENGTH_LONG);
                         toast.show();
 
-                        remoteViews.setOnClickPendingIntent(R.id.widget_balance_refresh, WidgetProvider.getRefreshMykiPendingIntent(newContext, appWidgetId, R.id.widget_balance_refresh));
+                        remoteViews.setOnClickPendingIntent(R.id.widget_balance_refresh, WidgetProvider.getRefreshMykiPendingIntent(context, appWidgetId, R.id.widget_balance_refresh));
                         remoteViews.setOnClickPendingIntent(R.id.widget_section_detail, WidgetProvider.getStartMykiCardsActivityPendingIntent(context, appWidgetId));
                         remoteViews.setOnClickPendingIntent(R.id.widget_title, WidgetProvider.getStartMykiCardsActivityPendingIntent(context, appWidgetId));
                         remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
-                        WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                        WidgetProvider.pushWidgetUpdate(context.getApplicationContext(), remoteViews, appWidgetId);
                     }
                 };
 
@@ -161,7 +160,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                 } else {
                     remoteViews.setViewVisibility(R.id.widget_balance_refresh, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.widget_loading_spinner, View.INVISIBLE);
-                    WidgetProvider.pushWidgetUpdate(newContext.getApplicationContext(), remoteViews, appWidgetId);
+                    WidgetProvider.pushWidgetUpdate(context.getApplicationContext(), remoteViews, appWidgetId);
                 }
             }
         }

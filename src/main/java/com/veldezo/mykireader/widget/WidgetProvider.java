@@ -245,8 +245,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	public static void pushWidgetRefresh(Context context, int appWidgetId) {
-		DaoSingleton mDao = DaoSingleton.getSingletonInstance(context);
-		MykiCard myki = mDao.getMykiCardDao().queryBuilder()
+		DaoSingleton dao = DaoSingleton.getSingletonInstance(context);
+		MykiCard myki = dao.getMykiCardDao().queryBuilder()
 				.where(MykiCardDao.Properties.WidgetId.eq(appWidgetId)).unique();
 		if (myki != null) {
 			myki.setWidgetId(appWidgetId);
