@@ -238,7 +238,7 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Losing focus also saves, so the title is persisted however the user leaves the
                 // edit box.
-                if (hasFocus == false) {
+                if (!hasFocus) {
                     saveTitle();
                 }
             }
@@ -537,9 +537,9 @@ public class MykiCardFragment extends Fragment implements View.OnClickListener {
      * handlers.
      */
     public interface MykiCardFragmentListener {
-        public void onFavouriteSelected(MykiCard mMykiCard);
+        public void onFavouriteSelected(MykiCard mykiCard);
 
-        public void onSettingsClickedListener(MykiCard mMykiCard);
+        public void onSettingsClickedListener(MykiCard mykiCard);
     }
 
 }

@@ -116,6 +116,6 @@ public class MykiPagerAdapter extends FragmentPagerAdapter {
         }
 
         //Removes the layout entirely.
-        return -2; //POSITION_NONE
+        return POSITION_NONE;
     }
 }

@@ -43,7 +43,7 @@ public class MykiSelectListActivity extends ListActivity implements View.OnClick
 
         // The extras must hold this list. An empty list shows the message and hides the button
         // instead of filling the list.
-        mykiCards = (ArrayList) getIntent().getExtras().getSerializable(MYKI_CARD_LIST);
+        mykiCards = (ArrayList<MykiCard>) getIntent().getExtras().getSerializable(MYKI_CARD_LIST);
 
         if (mykiCards.size() == 0) {
             tNoMykisMsg.setVisibility(View.VISIBLE);

@@ -66,8 +66,7 @@ public class WidgetConfigurationActivity extends Activity {
         mExistingAppWidgetIds = appWidgetManager
                 .getAppWidgetIds(new ComponentName(this, WidgetProvider.class));
 
-        if (mExistingAppWidgetIds.length <= 0) {
-        } else {
+        if (mExistingAppWidgetIds.length > 0) {
             // Clean up any user's MykiCards that may be associated with a
             // deleted widget
             cleanMykiWidgetId();

@@ -129,7 +129,7 @@ public class Utility {
     public static void setAlarm(Context context) {
         if (SharedPreferencesHandler.getLoggedInUserId(context) != -1) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 7200000, getUpdatePendingIntent(context));
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR * 2, getUpdatePendingIntent(context));
         }
     }
 
